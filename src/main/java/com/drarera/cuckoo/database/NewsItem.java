@@ -1,0 +1,71 @@
+package com.drarera.cuckoo.database;
+
+/**
+ * Shown by NewsListAdapter. date holds epoch seconds as text; text that does not parse displays as
+ * time 0.
+ */
+public class NewsItem {
+
+
+    private int id;
+    private String title;
+    private String link;
+    private String date;
+    private String summary;
+
+
+    /**
+     * Leaves id at 0 and every string null.
+     */
+    public NewsItem() {
+    }
+
+
+    public NewsItem(int id, String title, String link, String date, String summary) {
+        this.id = id;
+        this.title = title;
+        this.link = link;
+        this.date = date;
+        this.summary = summary;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+}
