@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.cuckooapps.seminarema.R;
-import com.drarera.cuckoo.database.DatabaseHelper;
+import com.drarera.cuckoo.database.CuckooDatabaseHelper;
 import com.drarera.cuckoo.network.NetworkChecker;
 import com.drarera.cuckoo.services.UpdateService;
 
@@ -221,7 +221,7 @@ public class SettingsActivity extends PreferenceActivity {
                     boolean connectionExist = checker.isNetworkAvailable(SettingsActivity.this);
                     if (connectionExist) {
                         Toast.makeText(SettingsActivity.this, getString(R.string.cache_cleared), Toast.LENGTH_SHORT).show();
-                        DatabaseHelper helper = new DatabaseHelper(SettingsActivity.this);
+                        CuckooDatabaseHelper helper = new CuckooDatabaseHelper(SettingsActivity.this);
                         SQLiteDatabase db = helper.getWritableDatabase();
                         helper.clearTables(db);
                         SharedPreferences settings = getSharedPreferences("config", 0);

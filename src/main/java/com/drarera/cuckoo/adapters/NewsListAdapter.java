@@ -90,8 +90,8 @@ public class NewsListAdapter extends ArrayAdapter<NewsItem> {
         String hours = contentDateTime[1];
         String minutes = contentDateTime[2];
 
-        // Shows the date, then a fixed text literal, then hour:minute without padding, so 09:05
-        // appears as "9:5".
+        // Shows the date, then a fixed text literal, then hour:minute with two-digit minutes, so
+        // 09:05 appears as "9:05".
         holder.date.setText(contentDate + " \u0633\u0627\u0639\u062a " + hours + ":" + minutes);
 
         // Every row shows the logo; no image is fetched for news items.
@@ -122,7 +122,7 @@ public class NewsListAdapter extends ArrayAdapter<NewsItem> {
         Log.d("year , month , day" , year+""+month+""+day+"");
         DateFormatter dateFormatter = new DateFormatter(year, month, day);
         String muslimDate = dateFormatter.convert().toString();
-        return new String[]{muslimDate, String.valueOf(hours), String.valueOf(minutes)};
+        return new String[]{muslimDate, String.valueOf(hours), (minutes < 10 ? "0" : "") + minutes};
     }
 
 

@@ -19,9 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cuckooapps.seminarema.R;
-import com.drarera.cuckoo.adapters.ContentAdapter;
+import com.drarera.cuckoo.adapters.ContentListAdapter;
 import com.drarera.cuckoo.database.Content;
-import com.drarera.cuckoo.data.DatabaseHelper;
+import com.drarera.cuckoo.database.CuckooDatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,15 +33,15 @@ import java.util.List;
 public class CategoryFragment extends Fragment {
 
     ListView listView;
-    ContentAdapter adapter;
-    DatabaseHelper database;
+    ContentListAdapter adapter;
+    CuckooDatabaseHelper database;
     int categoryId = 0;
     List<Content> items = new ArrayList<>();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        database = new DatabaseHelper(getActivity());
+        database = new CuckooDatabaseHelper(getActivity());
         Bundle args = getArguments();
         // The id arrives as a String under "catId". When it is absent, categoryId stays 0 and the
         // query below runs with 0.
@@ -133,7 +133,7 @@ public class CategoryFragment extends Fragment {
                 theme = R.layout.content_list_item4_rtl;
             }
         }
-        adapter = new ContentAdapter(getActivity(),theme,isLargeImage);
+        adapter = new ContentListAdapter(getActivity(),theme,isLargeImage);
         adapter.addItems(items);
         adapter.notifyDataSetChanged();
     }

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.cuckooapps.seminarema.R;
-import com.drarera.cuckoo.network.NetworkHelper;
+import com.drarera.cuckoo.network.NetworkChecker;
 import com.drarera.cuckoo.network.WebServiceClient;
 
 import org.json.JSONException;
@@ -37,7 +37,7 @@ public class ContactFragment extends Fragment {
     private EditText nameField, emailField, subjectField, bodyField;
     private ProgressBar progressBar;
     private Button submitButton;
-    private NetworkHelper networkHelper;
+    private NetworkChecker networkHelper;
 
 
     @Nullable
@@ -53,7 +53,7 @@ public class ContactFragment extends Fragment {
         bodyField = (EditText) rootView.findViewById(R.id.etBody);
         submitButton = (Button) rootView.findViewById(R.id.btnSubmit);
 
-        networkHelper = new NetworkHelper();
+        networkHelper = new NetworkChecker();
 
         submitButton.setOnClickListener(new View.OnClickListener(){
 
@@ -76,8 +76,8 @@ public class ContactFragment extends Fragment {
                     bodyField.setError(getString(R.string.Message_can_not_be_empty));
                 }else {
                     bodyField.setError(null);
-                    // The same four values go both into this JSON body and, URL-encoded, into the
-                    // query string.
+                    // The same four values go both into this JSON body and into the query string,
+                    // all URL-encoded.
                     JSONObject mail = new JSONObject();
                     try {
                         mail.put("name",nameField.getText().toString());
@@ -92,7 +92,7 @@ public class ContactFragment extends Fragment {
                             // Passed as a String[] so doInBackground can cast its params back;
                             // query values are URL-encoded so user input cannot add parameters
                             task.execute(new String[]{getString(R.string.homepage)+"/index.php?option=com_cuckoo&task=service.email&tmpl=component&n="+URLEncoder.encode(nameField.getText().toString(), "UTF-8")+"&e="+URLEncoder.encode(emailField.getText().toString(), "UTF-8")+"&s="+URLEncoder.encode(subjectField.getText().toString(), "UTF-8")+"&b="+URLEncoder.encode(bodyField.getText().toString(), "UTF-8"),
-                                    "mail="+mail.toString()});
+                                    "mail="+URLEncoder.encode(mail.toString(), "UTF-8")});
                             // Shown after execute starts. showResult hides it again on every
                             // outcome.
                             progressBar.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class ContactFragment extends Fragment {
             String post = data[1];
             WebServiceClient client = new WebServiceClient(getActivity(), "Mozilla/5.0", url, post);
             String result = null;
-            result = WebServiceClient.fetch();
+            result = client.fetch();
             return result;
         }
         /**
@@ -156,7 +156,7 @@ public class ContactFragment extends Fragment {
                     JSONObject object = new JSONObject(result);
                     String status = getStatus(object);
                     if(status.equals("1")){
-                        Toast.makeText(getActivity(), "messageSent", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.messageSent), Toast.LENGTH_LONG).show();
                         bodyField.setText("");
                         emailField.setText("");
                         subjectField.setText("");

@@ -19,9 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cuckooapps.seminarema.R;
-import com.drarera.cuckoo.adapters.ContentAdapter;
+import com.drarera.cuckoo.adapters.ContentListAdapter;
 import com.drarera.cuckoo.database.Content;
-import com.drarera.cuckoo.data.DatabaseHelper;
+import com.drarera.cuckoo.database.CuckooDatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,15 +33,15 @@ import java.util.List;
 public class FavoritesFragment extends Fragment {
 
     ListView listView;
-    ContentAdapter adapter;
-    DatabaseHelper database;
+    ContentListAdapter adapter;
+    CuckooDatabaseHelper database;
     int currentId = 0;
     List<Content> items = new ArrayList<>();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        database = new DatabaseHelper(getActivity());
+        database = new CuckooDatabaseHelper(getActivity());
         Bundle args = getArguments();
         Log.d("FavoritesFragment", "onCreate " + currentId);
         // Loaded before setupAdapter, which hands this list to the adapter. Favorites changed
@@ -124,7 +124,7 @@ public class FavoritesFragment extends Fragment {
                 theme = R.layout.content_list_item4_rtl;
             }
         }
-        adapter = new ContentAdapter(getActivity(),theme,isLargeImage);
+        adapter = new ContentListAdapter(getActivity(),theme,isLargeImage);
         adapter.addItems(items);
         adapter.notifyDataSetChanged();
     }

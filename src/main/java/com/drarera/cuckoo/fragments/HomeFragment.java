@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0 && totalItemCount < itemCount) {
-                    loadMore(totalItemCount - 1, 30);
+                    loadMore(totalItemCount, 30);
 
                 }
             }

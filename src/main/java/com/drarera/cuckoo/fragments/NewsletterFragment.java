@@ -240,7 +240,7 @@ public class NewsletterFragment extends Fragment {
         Log.d("year , month , day", "" + year + month + day);
         shamsiDate = new DateFormatter(year, month, day);
 
-        String[] dateTimeArray = {shamsiDate.format().toString(), String.valueOf(hour), String.valueOf(mint)};
+        String[] dateTimeArray = {shamsiDate.convert().toString(), String.valueOf(hour), String.valueOf(mint)};
 
         return dateTimeArray;
     }

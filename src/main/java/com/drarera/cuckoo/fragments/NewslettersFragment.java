@@ -117,7 +117,7 @@ public class NewslettersFragment extends Fragment {
                 Log.d("NewsLetterFragment", "CUCKOO_NEWSLETTERS_CHANGE Broadcast Recieved");
                 try {
                     adapter.clear();
-                    adapter.addItems(contentStore.getAllNewsletters());
+                    adapter.replaceItems(contentStore.getAllNewsletters());
                     adapter.notifyDataSetChanged();
                     listView.setAdapter(adapter);
                 } catch (Exception e) {

@@ -110,7 +110,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
 
         loader = new Placeholder();
         contentItem = new Content();
-        Log.d("PostFragment", "fav:a " + contentItem.getFavorite());
+        Log.d("PostFragment", "fav:a " + contentItem.getPosition());
         rootView = inflater.inflate(R.layout.post_fragment, container, false);
         prefs = getActivity().getSharedPreferences("options", Context.MODE_PRIVATE);
         fontSize = prefs.getInt("FONT_SIZE", 16);
@@ -122,8 +122,8 @@ public class PostFragment extends android.support.v4.app.Fragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         bottomToolbar = (Toolbar) rootView.findViewById(R.id.toolbar_bottom);
         bottomToolbar.inflateMenu(R.menu.footer);
-        Log.d("PostFragment", "fav:b " + contentItem.getFavorite());
-        if (contentItem.getFavorite() == 1)
+        Log.d("PostFragment", "fav:b " + contentItem.getPosition());
+        if (contentItem.getPosition() == 1)
             bottomToolbar.getMenu().findItem(R.id.options_menu_favorite).setIcon(R.mipmap.ic_action_star_10);
         else
             bottomToolbar.getMenu().findItem(R.id.options_menu_favorite).setIcon(R.mipmap.ic_action_star_0);
@@ -148,12 +148,12 @@ public class PostFragment extends android.support.v4.app.Fragment {
                         loadPost();
                         break;
                     case R.id.options_menu_favorite:
-                        if (contentItem.getFavorite() == 1) {
-                            contentItem.setFavorite(0);
+                        if (contentItem.getPosition() == 1) {
+                            contentItem.setPosition(0);
                             bottomToolbar.getMenu().findItem(R.id.options_menu_favorite).setIcon(R.mipmap.ic_action_star_0);
                             Toast.makeText(getActivity(), R.string.removedFromFavorites, Toast.LENGTH_SHORT).show();
                         } else {
-                            contentItem.setFavorite(1);
+                            contentItem.setPosition(1);
                             bottomToolbar.getMenu().findItem(R.id.options_menu_favorite).setIcon(R.mipmap.ic_action_star_10);
                             Toast.makeText(getActivity(), R.string.addedToFavorites, Toast.LENGTH_SHORT).show();
                         }
@@ -163,18 +163,18 @@ public class PostFragment extends android.support.v4.app.Fragment {
                         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                         Log.d("PostFragment", "context menu item: " + contentItem.getId());
                         sendIntent.setType("text/plain");
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(contentItem.getTitle() + " </br>" + contentItem.getFullText()).toString());
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(contentItem.getTitle() + " </br>" + contentItem.getSummary()).toString());
                         startActivity(Intent.createChooser(sendIntent, getString(R.string.Share_with)));
                         break;
                     case R.id.options_menu_view:
-                        String permalink = contentItem.getPermalink();
+                        String permalink = contentItem.getThumbnailUrl();
                         showPermalink(permalink);
                         break;
                     case R.id.options_cat_view:
                         Bundle args = new Bundle();
                         Fragment post = new CategoryFragment();
                         String tag = getClass().getName();
-                        args.putString("catId", "" + contentItem.getCatId());
+                        args.putString("catId", "" + contentItem.getCategoryId());
                         post.setArguments(args);
                         getActivity().getSupportFragmentManager().beginTransaction().add(R.id.content_frame, post).addToBackStack(tag).commit();
                         break;
@@ -191,14 +191,14 @@ public class PostFragment extends android.support.v4.app.Fragment {
     private void loadPost() {
 
         String direction = prefs.getString("direction", "rtl");
-        String dateTime[] = formatDateTime(contentItem.getCreated() + "000");
+        String dateTime[] = formatDateTime(contentItem.getDate() + "000");
         String date = dateTime[0];
         String hours = dateTime[1];
         String min = dateTime[2];
         String category = getActivity().getString(R.string.Uncategorised);
-        if (contentItem.getCatId() != 0) {
-            Category cat = database.getCategory(contentItem.getCatId());
-            Log.d("PostFragment", contentItem.getCatId() + " " + cat.getName());
+        if (contentItem.getCategoryId() != 0) {
+            Category cat = database.getCategory(contentItem.getCategoryId());
+            Log.d("PostFragment", contentItem.getCategoryId() + " " + cat.getName());
             if (cat.getName() != null && !cat.getName().equals(""))
                 category = cat.getName();
         }
@@ -251,12 +251,12 @@ public class PostFragment extends android.support.v4.app.Fragment {
                     + "video {height: auto;max-width: 100%} .table > tbody > tr:first-child > td{border-top: 0} "
                     + "img {display: inline;height: auto;max-width: 100%;} body.theme5{color: #444444} h3{color: #222222} "
                     + "table tr td span.pull-right, table tr td span.pull-left{color: #888888}</style> </head> <body class=\"theme5\"> "
-                    + "<div class=\"container-fluid\" role=\"main\"> <div class=\"row\"> <div class=\"container-fluid\" style=\"padding: 0\"><div class=\"col-xs-12\" style=\"background-color: #E7E7E7;padding: 0;\"><!--<img style=\"max-height:85px;\" src=\"" + contentItem.getImage() + "\" class=\"img-responsive center-block full-screen\"> --></div> </div> </div> "
+                    + "<div class=\"container-fluid\" role=\"main\"> <div class=\"row\"> <div class=\"container-fluid\" style=\"padding: 0\"><div class=\"col-xs-12\" style=\"background-color: #E7E7E7;padding: 0;\"><!--<img style=\"max-height:85px;\" src=\"" + contentItem.getImageUrl() + "\" class=\"img-responsive center-block full-screen\"> --></div> </div> </div> "
                     + "<div class=\"row\"> <div class=\"container-fluid\" style=\"padding: 0\"><div class=\"col-xs-12 content\" style=\"background-color: #ffffff;\"> "
                     + "<table class=\"table\"> <tbody> <tr> <td> <h3>" + contentItem.getTitle() + "</h3> </td> </tr> "
                     + "<tr> <td><span class=\"pull-right\"> <i class=\"fa fa-folder\" aria-hidden=\"true\"></i> " + category + " </span> "
                     + "<span class=\"pull-left\"> <i class=\"fa fa-calendar\" aria-hidden=\"true\"></i>" + date + "</span></span> </td> </tr>"
-                    + "<tr> <td> <div class=\"story\"><p>" + renderBbCode(contentItem.getIntroText()) + "</p><p>" + renderBbCode(contentItem.getFullText()) + "</p></div> </td> </tr> </tbody> </table> </div> </div> </div> "
+                    + "<tr> <td> <div class=\"story\"><p>" + renderBbCode(contentItem.getBody()) + "</p><p>" + renderBbCode(contentItem.getSummary()) + "</p></div> </td> </tr> </tbody> </table> </div> </div> </div> "
                     + "</div></body> </html>";
             webView.loadDataWithBaseURL(homepageUrl, content, "text/html", "UTF-8", "");
             webView.setDownloadListener(new DownloadListener() {
@@ -319,7 +319,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
                 Log.d("PostFragment", "m.group(1)" + m1.group(1));
                 linkName = m1.group(1);
             }
-            String linkUrl = contentItem.getPermalink();
+            String linkUrl = contentItem.getThumbnailUrl();
             m.appendReplacement(sb, Matcher.quoteReplacement("<a href=\"" + linkUrl + "\">" + linkName + "</a>"));
         }
         m.appendTail(sb);

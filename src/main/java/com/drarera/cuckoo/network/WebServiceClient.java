@@ -15,22 +15,17 @@ import java.net.URL;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Every field is static, so all instances share one configuration, and fetch() reads whatever the
- * most recent constructor call stored.
+ * Each instance keeps its own URL, query and context, so clients on parallel tasks do not mix them.
  */
 public class WebServiceClient {
-    public static String userAgent="Mozilla/5.0 (Windows NT 6.1; WOW64; rv:221.0) Gecko/20100101 Firefox/31.0";
-    public static String baseUrl = "http://localhost:80/webservice/";
-    public static Context appContext;
-    public static String query = "5555&item=number";
+    public String userAgent="Mozilla/5.0 (Windows NT 6.1; WOW64; rv:221.0) Gecko/20100101 Firefox/31.0";
+    public String baseUrl = "http://localhost:80/webservice/";
+    public Context appContext;
+    public String query = "5555&item=number";
 
 
     public static String logTag = "HttpURLConnectionClass";
 
-    /**
-     * The constructor writes straight into the static fields. A second client created before
-     * fetch() runs replaces the values the first one set.
-     */
     public WebServiceClient(Context context, String userAgent,String baseUrl, String query) {
 
         this.userAgent=userAgent;
@@ -44,7 +39,7 @@ public class WebServiceClient {
      * Returns the response body, or null when the status is not 200 or any exception is thrown
      * along the way.
      */
-    public static String fetch(){
+    public String fetch(){
         String urlResponse = null;
         try {
             URL url;

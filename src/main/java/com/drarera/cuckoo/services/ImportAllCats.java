@@ -159,7 +159,7 @@ public class ImportAllCats extends IntentService {
             String query = params[1];
             WebServiceClient client;
             String result;
-            // The user agent passed here only lands in a static field. fetch() sends its own fixed
+            // The user agent passed here only lands in a field. fetch() sends its own fixed
             // User-Agent header.
             client = new WebServiceClient(context, "Mozilla/5.0", baseUrl, query);
             result = client.fetch();

@@ -54,8 +54,8 @@ public class ImportAllNewsLetters extends IntentService {
         prefs = getSharedPreferences("options", MODE_PRIVATE);
         // A stored 0 falls back to page 1. Otherwise the stored value, or 1 when the key is
         // absent, becomes the start page.
-        if (prefs.getInt("nextContentsPage", 1) != 0) {
-            page = prefs.getInt("nextContentsPage", 1);
+        if (prefs.getInt("nextNewsLetterPage", 1) != 0) {
+            page = prefs.getInt("nextNewsLetterPage", 1);
         }
 
         // call the method that imports NewsLetters data
@@ -217,7 +217,7 @@ public class ImportAllNewsLetters extends IntentService {
             String query = params[1];
             WebServiceClient client;
             String result;
-            // The user agent passed here only lands in a static field. fetch() sends its own fixed
+            // The user agent passed here only lands in a field. fetch() sends its own fixed
             // User-Agent header.
             client = new WebServiceClient(context, "Mozilla/5.0", baseUrl, query);
             result = client.fetch();

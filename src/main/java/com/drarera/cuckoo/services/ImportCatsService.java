@@ -63,7 +63,7 @@ public class ImportCatsService extends IntentService {
             catsUrl=homepage+this.getString(R.string.cat);
             CuckooDatabaseHelper dbHelper = new CuckooDatabaseHelper(ImportCatsService.this);
             // An empty list means no request is sent.
-            List<String> idList=dbHelper.getCategoryIdsWithoutTitle();
+            List<Integer> idList=dbHelper.getCategoryIdsWithoutTitle();
             Log.d("importCatsService", "idList = "+ idList.size());
             if(idList.size()>0){
 
@@ -124,7 +124,7 @@ public class ImportCatsService extends IntentService {
                 try {
                     Log.d("importCatsService", data);
                     JSONObject jsonObj = new JSONObject(data);
-                    String status =getStatus(jsonObj);
+                    String status =ImportCatsService.this.getStatus(jsonObj);
                     if (status.equals("1")) {
                         importCategory(jsonObj);
                     }

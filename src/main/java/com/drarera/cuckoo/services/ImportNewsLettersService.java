@@ -58,7 +58,7 @@ public class ImportNewsLettersService extends IntentService {
         if(network.isOnline(this)){
 
             // Ids of newsletters stored without a title. An empty list means no request is sent.
-            List<String> idList=dbHelper.getNewsletterIdsWithoutTitle();
+            List<Integer> idList=dbHelper.getNewsletterIdsWithoutTitle();
             Log.d("ImportNewsLetters", "importnewsletter");
             homepage=getString(R.string.homepage);
             newsletterUrl=homepage+this.getString(R.string.newsletter);
@@ -162,7 +162,7 @@ public class ImportNewsLettersService extends IntentService {
                 try {
                     Log.d("ImportNewsLetters", data);
                     JSONObject jsonObj = new JSONObject(data);
-                    String status =getStatus(jsonObj);
+                    String status =ImportNewsLettersService.this.getStatus(jsonObj);
                     if (status.equals("1")) {
                         importNewsletter(jsonObj);
                     }
@@ -178,7 +178,7 @@ public class ImportNewsLettersService extends IntentService {
          * required before anything is stored.
          */
         private void importNewsletter(JSONObject jsonObj) throws JSONException {
-            String status =getStatus(jsonObj);
+            String status =ImportNewsLettersService.this.getStatus(jsonObj);
 
             CuckooDatabaseHelper dbHelper=new CuckooDatabaseHelper(ImportNewsLettersService.this.getApplicationContext());
             if (status.equals("1") && !jsonObj.isNull("timestamp")) {

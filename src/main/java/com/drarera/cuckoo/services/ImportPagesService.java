@@ -51,7 +51,7 @@ public class ImportPagesService extends IntentService {
     private void importPages() {
         if(network.isOnline(this)){
             // Ids of pages stored without a title. An empty list means no request is sent.
-            List<String> idList=dbHelper.getPageIdsWithoutTitle();
+            List<Integer> idList=dbHelper.getPageIdsWithoutTitle();
             Log.d("ImportPagesService", "importPages");
             homepage=this.getString(R.string.homepage);
             pagesUrl=homepage+this.getString(R.string.pageUrl);
@@ -126,7 +126,7 @@ public class ImportPagesService extends IntentService {
                 try {
                     Log.d("ImportPagesService", data);
                     JSONObject jsonObj = new JSONObject(data);
-                    String status =getStatus(jsonObj);
+                    String status =ImportPagesService.this.getStatus(jsonObj);
                     if (status.equals("1")) {
                         importPage(jsonObj);
                     }
@@ -143,7 +143,7 @@ public class ImportPagesService extends IntentService {
          * absorbs.
          */
         private void importPage(JSONObject jsonObj) throws JSONException {
-            String status =getStatus(jsonObj);
+            String status =ImportPagesService.this.getStatus(jsonObj);
 
             CuckooDatabaseHelper dbHelper=new CuckooDatabaseHelper(ImportPagesService.this.getApplicationContext());
             if (status.equals("1") && !jsonObj.isNull("timestamp")) {

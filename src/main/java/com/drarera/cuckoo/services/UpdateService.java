@@ -250,7 +250,7 @@ public class UpdateService extends Service {
 				Log.d("updateService", response + "=======update data");
 				try {
 					JSONObject data = new JSONObject(response);
-					if (getStatus(data).equals("1")) {
+					if (UpdateService.this.getStatus(data).equals("1")) {
 						JSONObject update = (JSONObject) data.get("update");
 						JSONObject published = (JSONObject) update
 								.get("published");
@@ -485,12 +485,12 @@ public class UpdateService extends Service {
 					int id = Integer.parseInt(postId.getString("id"));
 					String publishUp = postId.getString("publish_up");
 					Notice page = new Notice(id, "", "", publishUp, "");
-					if ((database.countNewsletterById(id)) == 0)
+					if ((database.countPageById(id)) == 0)
 						database.insertPage(page);
 					else
 						database.updatePage(page);
 				}
-				Intent i = new Intent(context, ImportNewsLettersService.class);
+				Intent i = new Intent(context, ImportPagesService.class);
 				startService(i);
 
 			}
