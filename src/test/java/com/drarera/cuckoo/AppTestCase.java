@@ -1,5 +1,11 @@
 package com.drarera.cuckoo;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
 import com.cuckooapps.seminarema.R;
 import com.squareup.picasso.Picasso;
 
@@ -8,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -18,6 +25,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import stubs.SiteServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Every test runs the app against the site stand-in, serving a fresh copy of stubs/site.json.
@@ -51,6 +60,25 @@ public abstract class AppTestCase {
         if (old != null) {
             old.shutdown();
         }
+    }
+
+    /** Starts the app and lets the first sync finish. */
+    protected static YourAppMainActivity syncedApp() {
+        YourAppMainActivity main = Host.launch();
+        Host.settle();
+        return main;
+    }
+
+    /** The fragment on top of content_frame. */
+    protected static Fragment shown(FragmentActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     protected static JSONObject readData() throws Exception {

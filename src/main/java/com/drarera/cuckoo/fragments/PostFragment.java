@@ -389,7 +389,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
         data.putString("postId", String.valueOf(postId));
         notificationIntent.putExtras(data);
         PendingIntent contentIntent = PendingIntent.getActivity(getActivity(),
-                0, notificationIntent,
+                notificationId, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         CharSequence contentText = "";
         if (text != null)

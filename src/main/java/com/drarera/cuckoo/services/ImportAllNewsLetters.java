@@ -129,9 +129,9 @@ public class ImportAllNewsLetters extends IntentService {
             bundle.putString("notificationCallBack", "newsletters");
         }
         notificationIntent.putExtras(bundle);
-        // Request code 0 with FLAG_UPDATE_CURRENT means a later notification replaces the extras
-        // of an earlier pending intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so a later notification replaces the extras of
+        // an earlier pending intent with the same id only.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // A count of 1 keeps the singular text; more switches to the plural. Example: n = 3 gives
         // "3 " followed by the plural text.

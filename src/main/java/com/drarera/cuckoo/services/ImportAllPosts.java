@@ -87,8 +87,9 @@ public class ImportAllPosts extends IntentService {
     private void showNotification( int notifyId,int importedCount) {
         String message = getString(R.string.New_post_Received);
         Intent openIntent = new Intent(this, YourAppMainActivity.class);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent across calls.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id as request code with FLAG_UPDATE_CURRENT reuses one PendingIntent
+        // across calls.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if(importedCount > 1)
             message = getString(R.string.New_posts_Received);

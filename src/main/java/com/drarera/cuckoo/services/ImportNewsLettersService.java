@@ -100,9 +100,9 @@ public class ImportNewsLettersService extends IntentService {
         extras.putString("notificationCallBack","newsletter");
         extras.putString("newsId",String.valueOf(id));
         openIntent.putExtras(extras);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every call share one PendingIntent, so the
-        // extras from the latest notification replace earlier ones.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id as request code with FLAG_UPDATE_CURRENT makes every call share one
+        // PendingIntent, so the extras from the latest notification replace earlier ones.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // A null message is shown as empty text.
         if(message==null)
             message="";

@@ -88,8 +88,8 @@ public class ImportPostsService extends IntentService {
     }
 
     /**
-     * Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its extras,
-     * so tapping opens whichever postId was shown last.
+     * The notification id as request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and
+     * overwrites its extras, so tapping opens whichever postId was shown last.
      */
     private void showNotification(int notificationId, String title, int id) {
         Intent intent = new Intent(this, YourAppMainActivity.class);
@@ -98,7 +98,7 @@ public class ImportPostsService extends IntentService {
         extras.putString("postId", String.valueOf(id));
         intent.putExtras(extras);
 
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pIntent = PendingIntent.getActivity(this, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // A null title is shown as empty text rather than passed through.
