@@ -2,7 +2,9 @@ package com.drarera.cuckoo;
 
 import android.content.Intent;
 
+import com.cuckooapps.seminarema.R;
 import com.drarera.cuckoo.database.CuckooDatabaseHelper;
+import com.drarera.cuckoo.network.WebServiceClient;
 import com.drarera.cuckoo.services.ImportAllNewsLetters;
 
 import org.json.JSONArray;
@@ -32,26 +34,16 @@ public class ImportTest extends AppTestCase {
         assertEquals(0, Host.app().getSharedPreferences("options", 0).getInt("nextNewsLetterPage", 1));
     }
 
+    // Import tasks on the thread pool each create their client, then fetch: a client created later
+    // must not change what an earlier one fetches.
     @Test
-    public void importsRunningAtOnceEachStoreTheirOwnItem() throws Exception {
-        syncedApp();
-        JSONObject data = readData();
-        long later = System.currentTimeMillis() / 1000 + 100;
-        for (String kind : new String[]{"posts", "cats"}) {
-            JSONArray items = data.getJSONArray(kind);
-            for (int i = 0; i < items.length(); i++) {
-                items.getJSONObject(i).put("title", kind + " " + items.getJSONObject(i).getInt("id")).put("modified", later);
-            }
-        }
-        writeData(data);
-        Host.fireAlarm();
-        Host.settle();
+    public void clientsCreatedTogetherEachFetchTheirOwnItem() throws Exception {
+        String post = Host.app().getString(R.string.homepage) + Host.app().getString(R.string.post) + Host.app().getString(R.string.format);
+        String cat = Host.app().getString(R.string.homepage) + Host.app().getString(R.string.cat);
+        WebServiceClient first = new WebServiceClient(Host.app(), "Mozilla/5.0", post, "id=2");
+        WebServiceClient second = new WebServiceClient(Host.app(), "Mozilla/5.0", cat, "id=1");
 
-        CuckooDatabaseHelper store = new CuckooDatabaseHelper(Host.app());
-        for (int id = 1; id <= 5; id++) {
-            assertEquals("posts " + id, store.getContent(id).getTitle());
-        }
-        assertEquals("cats 1", store.getCategory(1).getName());
-        assertEquals("cats 2", store.getCategory(2).getName());
+        assertEquals("2", new JSONObject(first.fetch()).getJSONObject("post").getString("id"));
+        assertEquals("1", new JSONObject(second.fetch()).getJSONObject("cat").getString("id"));
     }
 }

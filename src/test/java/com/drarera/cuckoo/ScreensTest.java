@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.cuckooapps.seminarema.R;
 import com.drarera.cuckoo.fragments.CategoryFragment;
 import com.drarera.cuckoo.fragments.FavoritesFragment;
+import com.drarera.cuckoo.fragments.HomeFragment;
 import com.drarera.cuckoo.fragments.NewsletterFragment;
 import com.drarera.cuckoo.fragments.NewslettersFragment;
 import com.drarera.cuckoo.fragments.SearchFragment;
@@ -44,10 +45,12 @@ public class ScreensTest extends AppTestCase {
     }
 
     @Test
-    public void favoritesWithNoneSaysNothingFound() {
-        Fragment favorites = openDrawerEntry(syncedApp(), Host.app().getString(R.string.drawer_favorites));
+    public void favoritesWithNoneSaysNothingFoundAndHomeLeadsBack() {
+        YourAppMainActivity main = syncedApp();
+        Fragment favorites = openDrawerEntry(main, Host.app().getString(R.string.drawer_favorites));
         assertTrue(favorites instanceof FavoritesFragment);
         assertEquals(View.VISIBLE, favorites.getView().findViewById(R.id.emptyElement).getVisibility());
+        assertTrue(openDrawerEntry(main, Host.app().getString(R.string.drawer_home)) instanceof HomeFragment);
     }
 
     @Test
