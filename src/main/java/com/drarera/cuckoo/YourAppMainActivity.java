@@ -76,7 +76,7 @@ public class YourAppMainActivity extends AppCompatActivity {
         registerReceiver(drawerReceiver, new IntentFilter("CUCKOO_DRAWER_CHANGE"));
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, new HomeFragment(), "HOME").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, new HomeFragment()).commit();
             openNotification(getIntent().getExtras());
         }
         startService(new Intent(this, UpdateService.class));

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import com.cuckooapps.seminarema.R;
 import com.squareup.picasso.Picasso;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +80,13 @@ public abstract class AppTestCase {
         ConnectivityManager manager = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Appends copies of items[template] with ids first..last, each published at base + id. */
+    protected static void addCopies(JSONArray items, int template, int first, int last, long base) throws Exception {
+        for (int id = first; id <= last; id++) {
+            items.put(new JSONObject(items.getJSONObject(template).toString()).put("id", id).put("publish_up", base + id));
+        }
     }
 
     protected static JSONObject readData() throws Exception {

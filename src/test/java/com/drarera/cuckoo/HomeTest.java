@@ -12,7 +12,6 @@ import com.cuckooapps.seminarema.R;
 import com.drarera.cuckoo.adapters.ContentListAdapter;
 import com.drarera.cuckoo.database.Content;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,10 +30,7 @@ public class HomeTest extends AppTestCase {
     @Test
     public void scrollingToTheEndAddsTheNextRowsOnce() throws Exception {
         JSONObject data = readData();
-        JSONArray posts = data.getJSONArray("posts");
-        for (int id = 101; id <= 140; id++) {
-            posts.put(new JSONObject(posts.getJSONObject(0).toString()).put("id", id).put("publish_up", 1700000000 + id));
-        }
+        addCopies(data.getJSONArray("posts"), 0, 101, 140, 1700000000);
         writeData(data);
         syncedApp();
         ListView list = (ListView) Host.launch().findViewById(R.id.content_list_view);

@@ -7,7 +7,6 @@ import com.drarera.cuckoo.database.CuckooDatabaseHelper;
 import com.drarera.cuckoo.network.WebServiceClient;
 import com.drarera.cuckoo.services.ImportAllNewsLetters;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -18,10 +17,7 @@ public class ImportTest extends AppTestCase {
     @Test
     public void newsletterImportResumesFromItsOwnSavedPage() throws Exception {
         JSONObject data = readData();
-        JSONArray newsletters = data.getJSONArray("notifications");
-        for (int id = 3; id <= 51; id++) {
-            newsletters.put(new JSONObject(newsletters.getJSONObject(1).toString()).put("id", id).put("publish_up", 1720000000 + id));
-        }
+        addCopies(data.getJSONArray("notifications"), 1, 3, 51, 1720000000);
         writeData(data);
         Host.app().getSharedPreferences("options", 0).edit().putInt("nextNewsLetterPage", 2).putInt("nextContentsPage", 1).commit();
 

@@ -30,8 +30,9 @@ public class ScreensTest extends AppTestCase {
 
     @Test
     public void categoryListsItsPostsByCategoryThemeOrNothingFound() throws Exception {
-        writeData(readData().put("cats", readData().getJSONArray("cats")
-                .put(new JSONObject().put("id", 3).put("title", "ورزش").put("parent_id", 0).put("published", 1))));
+        JSONObject data = readData();
+        data.getJSONArray("cats").put(new JSONObject().put("id", 3).put("title", "ورزش").put("parent_id", 0).put("published", 1));
+        writeData(data);
         YourAppMainActivity main = syncedApp();
         main.getSharedPreferences("options", 0).edit().putInt("CATS_THEME_TYPE", 3).commit();
 
