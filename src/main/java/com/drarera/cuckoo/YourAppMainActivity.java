@@ -21,12 +21,14 @@ import android.widget.ListView;
 import com.cuckooapps.seminarema.R;
 import com.drarera.cuckoo.database.Category;
 import com.drarera.cuckoo.database.CuckooDatabaseHelper;
+import com.drarera.cuckoo.database.Notice;
 import com.drarera.cuckoo.fragments.CategoryFragment;
 import com.drarera.cuckoo.fragments.ContactFragment;
 import com.drarera.cuckoo.fragments.FavoritesFragment;
 import com.drarera.cuckoo.fragments.HomeFragment;
 import com.drarera.cuckoo.fragments.NewsletterFragment;
 import com.drarera.cuckoo.fragments.NewslettersFragment;
+import com.drarera.cuckoo.fragments.PageFragment;
 import com.drarera.cuckoo.fragments.PostFragment;
 import com.drarera.cuckoo.fragments.SearchFragment;
 import com.drarera.cuckoo.services.UpdateService;
@@ -44,6 +46,7 @@ public class YourAppMainActivity extends AppCompatActivity {
     private ListView drawerList;
     private List<String> drawerEntries = new ArrayList<>();
     private List<Category> categories = new ArrayList<>();
+    private List<Notice> pages = new ArrayList<>();
     private BroadcastReceiver drawerReceiver;
 
     @Override
@@ -105,7 +108,7 @@ public class YourAppMainActivity extends AppCompatActivity {
 
     /**
      * Fixed entries first, contact only while the service has not switched it off, then one entry
-     * per category.
+     * per category, then one per titled page.
      */
     private void buildDrawer() {
         drawerEntries = new ArrayList<>();
@@ -120,15 +123,22 @@ public class YourAppMainActivity extends AppCompatActivity {
         for (Category category : categories) {
             drawerEntries.add(category.getName());
         }
+        pages = new CuckooDatabaseHelper(this).getAllPages();
+        for (Notice page : pages) {
+            drawerEntries.add(page.getTitle());
+        }
         drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, drawerEntries));
     }
 
     private void openDrawerEntry(int position) {
         drawerLayout.closeDrawers();
         String entry = drawerEntries.get(position);
-        int fixedEntries = drawerEntries.size() - categories.size();
+        int fixedEntries = drawerEntries.size() - categories.size() - pages.size();
         Bundle args = new Bundle();
-        if (position >= fixedEntries) {
+        if (position >= fixedEntries + categories.size()) {
+            args.putString("pageId", String.valueOf(pages.get(position - fixedEntries - categories.size()).getId()));
+            showFragment(new PageFragment(), args);
+        } else if (position >= fixedEntries) {
             args.putString("catId", String.valueOf(categories.get(position - fixedEntries).getId()));
             showFragment(new CategoryFragment(), args);
         } else if (entry.equals(getString(R.string.drawer_home))) {

@@ -13,6 +13,7 @@ import com.drarera.cuckoo.fragments.FavoritesFragment;
 import com.drarera.cuckoo.fragments.HomeFragment;
 import com.drarera.cuckoo.fragments.NewsletterFragment;
 import com.drarera.cuckoo.fragments.NewslettersFragment;
+import com.drarera.cuckoo.fragments.PageFragment;
 import com.drarera.cuckoo.fragments.SearchFragment;
 
 import org.json.JSONObject;
@@ -99,6 +100,24 @@ public class ScreensTest extends AppTestCase {
         assertTrue(page.contains("خبرنامه سوم") && page.contains("1403/04/01") && page.contains("خلاصه خبرهای هفته اول خرداد."));
         ((Toolbar) newsletter.getView().findViewById(R.id.toolbar_bottom)).getMenu().performIdentifierAction(R.id.options_font_inc, 0);
         assertTrue(ReadingTest.page(newsletter, R.id.news_webview).contains("font-size:17px"));
+    }
+
+    @Test
+    public void pagesAreDrawerEntriesThatShowTheirTitleAndText() throws Exception {
+        YourAppMainActivity main = syncedApp();
+        Fragment page = openDrawerEntry(main, "درباره ما");
+        assertTrue(page instanceof PageFragment);
+        String html = ReadingTest.page(page, R.id.permalink_webview);
+        assertTrue(html, html.contains("<h3>درباره ما</h3>") && html.contains(readData().getJSONArray("pages").getJSONObject(0).getString("desc1")));
+
+        JSONObject data = readData();
+        data.getJSONArray("pages").put(new JSONObject().put("id", 2).put("title", "قوانین").put("desc1", "<p>متن قوانین</p>")
+                .put("publish_up", 1717232400).put("published", 1).put("modified", System.currentTimeMillis() / 1000 + 100));
+        writeData(data);
+        Host.fireAlarm();
+        Host.settle();
+        assertTrue(ReadingTest.page(openDrawerEntry(main, "قوانین"), R.id.permalink_webview).contains("<p>متن قوانین</p>"));
+        assertTrue(StartTest.drawerEntries(Host.launch()).contains("قوانین"));
     }
 
     static Fragment openDrawerEntry(YourAppMainActivity main, String entry) {
