@@ -119,11 +119,12 @@ public class YourAppMainActivity extends AppCompatActivity {
             drawerEntries.add(getString(R.string.drawer_contact));
         }
         drawerEntries.add(getString(R.string.drawer_settings));
-        categories = new CuckooDatabaseHelper(this).getAllCategories();
+        CuckooDatabaseHelper database = new CuckooDatabaseHelper(this);
+        categories = database.getAllCategories();
         for (Category category : categories) {
             drawerEntries.add(category.getName());
         }
-        pages = new CuckooDatabaseHelper(this).getAllPages();
+        pages = database.getAllPages();
         for (Notice page : pages) {
             drawerEntries.add(page.getTitle());
         }
@@ -133,10 +134,11 @@ public class YourAppMainActivity extends AppCompatActivity {
     private void openDrawerEntry(int position) {
         drawerLayout.closeDrawers();
         String entry = drawerEntries.get(position);
-        int fixedEntries = drawerEntries.size() - categories.size() - pages.size();
+        int firstPage = drawerEntries.size() - pages.size();
+        int fixedEntries = firstPage - categories.size();
         Bundle args = new Bundle();
-        if (position >= fixedEntries + categories.size()) {
-            args.putString("pageId", String.valueOf(pages.get(position - fixedEntries - categories.size()).getId()));
+        if (position >= firstPage) {
+            args.putString("pageId", String.valueOf(pages.get(position - firstPage).getId()));
             showFragment(new PageFragment(), args);
         } else if (position >= fixedEntries) {
             args.putString("catId", String.valueOf(categories.get(position - fixedEntries).getId()));
