@@ -19,6 +19,8 @@ public class ApplicationExt extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Before the downloader below, which puts its disk cache in getCacheDir().
+        prepareInternalfolder();
         Picasso.Builder builder = new Picasso.Builder(this);
         // The second argument caps the disk cache at Integer.MAX_VALUE bytes, about 2 GiB.
         builder.downloader(new OkHttpDownloader(this, Integer.MAX_VALUE));
@@ -28,7 +30,6 @@ public class ApplicationExt extends Application {
         // Picasso throws if a singleton already exists, so this must run before any Picasso.with
         // call.
         Picasso.setSingletonInstance(built);
-        prepareInternalfolder();
     }
 
     /**

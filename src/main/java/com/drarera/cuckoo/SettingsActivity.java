@@ -154,7 +154,7 @@ public class SettingsActivity extends PreferenceActivity {
         // Only the single-list mode is built here. In multi-pane mode, headers and fragments
         // supply the content.
         if (useSimplePreferences(this)) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 ListView listView = getListView();
                 // Lays the list out right-to-left regardless of locale.
                 listView.setLayoutDirection(ListView.LAYOUT_DIRECTION_RTL);

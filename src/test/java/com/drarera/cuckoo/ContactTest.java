@@ -1,5 +1,7 @@
 package com.drarera.cuckoo;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
@@ -12,12 +14,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ContactTest extends AppTestCase {
 
@@ -63,6 +68,34 @@ public class ContactTest extends AppTestCase {
         setOnline(false);
         submit(contact);
         assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void leavingTheFormBeforeTheReplyStillTellsWhetherItWasSent() {
+        Fragment contact = openContact();
+        field(contact, R.id.etName).setText("علی");
+        field(contact, R.id.etEmail).setText("ali@example.com");
+        field(contact, R.id.etSubject).setText("پرسش");
+        field(contact, R.id.etBody).setText("متن");
+        // Holds the serial AsyncTask executor, so that the reply comes after the form is left.
+        CountDownLatch left = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        try {
+            submit(contact);
+            contact.getFragmentManager().popBackStackImmediate();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(contact.getActivity());
+        } finally {
+            left.countDown();
+        }
+        Host.settle();
+        assertEquals(Host.app().getString(R.string.messageSent), ShadowToast.getTextOfLatestToast());
     }
 
     private static Fragment openContact() {

@@ -11,11 +11,13 @@ import android.widget.TextView;
 import com.cuckooapps.seminarema.R;
 import com.drarera.cuckoo.adapters.ContentListAdapter;
 import com.drarera.cuckoo.database.Content;
+import com.drarera.cuckoo.utils.ScaleTransformation;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
@@ -23,6 +25,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppTestCase {
@@ -62,6 +65,23 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
+    public void recycledRowShowsItsOwnIntroAndTintedImagesAreCachedApart() {
+        ContentListAdapter adapter = new ContentListAdapter(Host.app(), R.layout.content_list_item3_rtl, false);
+        adapter.addItems(Arrays.asList(post(null, null), post("<p>متن</p>", null), post(null, "<p>خلاصه</p>")));
+        ListView parent = new ListView(Host.app());
+
+        View row = adapter.getView(0, null, parent);
+        assertEquals(View.GONE, row.findViewById(R.id.content_intro).getVisibility());
+        row = adapter.getView(1, row, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.content_intro).getVisibility());
+        assertEquals("متن", ((TextView) row.findViewById(R.id.content_intro)).getText().toString());
+        row = adapter.getView(2, row, parent);
+        assertEquals("خلاصه", ((TextView) row.findViewById(R.id.content_intro)).getText().toString());
+
+        assertNotEquals(new ScaleTransformation(1024, 768, true).key(), new ScaleTransformation(1024, 768, false).key());
+    }
+
+    @Test
     public void listDatesAreSolarHijri() {
         ContentListAdapter adapter = new ContentListAdapter(Host.app(), R.layout.content_list_item, false);
         assertEquals("1396/01/01", adapter.parseTimestamp(millis(2017, Calendar.MARCH, 21))[0]);
@@ -76,6 +96,7 @@ public class HomeTest extends AppTestCase {
         Host.launch();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(dialog == null);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +107,10 @@ public class HomeTest extends AppTestCase {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 800);
+    }
+
+    private static Content post(String body, String summary) {
+        return new Content(1, "عنوان", body, summary, 0, "1719655200", 0, 0, 1, "", "");
     }
 
     private static String millis(int year, int month, int day) {

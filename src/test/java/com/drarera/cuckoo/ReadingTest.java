@@ -1,6 +1,8 @@
 package com.drarera.cuckoo;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -18,8 +20,10 @@ import com.drarera.cuckoo.fragments.PostFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +53,14 @@ public class ReadingTest extends AppTestCase {
         assertTrue(favorites instanceof FavoritesFragment);
         assertEquals(1, ((ListView) favorites.getView().findViewById(R.id.content_list_view)).getCount());
         main.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(page(post, R.id.post_webview).contains(newest.getTitle()));
+        footer = (Toolbar) post.getView().findViewById(R.id.toolbar_bottom);
+        footer.getMenu().performIdentifierAction(R.id.options_font_inc, 0);
+        assertTrue(page(post, R.id.post_webview).contains("font-size:17px"));
+        footer.getMenu().performIdentifierAction(R.id.clear_cache, 0);
+        assertEquals(main.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(110110));
         footer.getMenu().performIdentifierAction(R.id.options_menu_favorite, 0);
         assertEquals(0, store.getFavoriteContents().size());
 

@@ -16,6 +16,7 @@ import com.drarera.cuckoo.fragments.NewslettersFragment;
 import com.drarera.cuckoo.fragments.PageFragment;
 import com.drarera.cuckoo.fragments.SearchFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -100,6 +101,27 @@ public class ScreensTest extends AppTestCase {
         assertTrue(page.contains("خبرنامه سوم") && page.contains("1403/04/01") && page.contains("خلاصه خبرهای هفته اول خرداد."));
         ((Toolbar) newsletter.getView().findViewById(R.id.toolbar_bottom)).getMenu().performIdentifierAction(R.id.options_font_inc, 0);
         assertTrue(ReadingTest.page(newsletter, R.id.news_webview).contains("font-size:17px"));
+
+        openDrawerEntry(main, Host.app().getString(R.string.drawer_favorites));
+        main.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(ReadingTest.page(newsletter, R.id.news_webview).contains("خبرنامه سوم"));
+    }
+
+    @Test
+    public void newslettersListOpenedEmptyFillsWhenTheyArrive() throws Exception {
+        JSONObject data = readData();
+        JSONArray newsletters = data.getJSONArray("notifications");
+        writeData(data.put("notifications", new JSONArray()));
+        YourAppMainActivity main = syncedApp();
+        ListView list = list(openDrawerEntry(main, Host.app().getString(R.string.drawer_newsletters)), R.id.news_list_view);
+        assertEquals(0, list.getCount());
+
+        writeData(data.put("notifications", newsletters));
+        Host.fireAlarm();
+        Host.settle();
+        assertEquals(2, list.getCount());
+        list.performItemClick(null, 0, 0);
+        assertTrue(shown(main) instanceof NewsletterFragment);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -17,6 +18,9 @@ import com.drarera.cuckoo.services.UpdateService;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,6 +46,15 @@ public class StartTest extends AppTestCase {
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("5 " + main.getString(R.string.New_posts_Received),
                 shadowOf(notifications).getNotification(110110110).extras.getString("android.text"));
+    }
+
+    @Test
+    public void picassoCachesOnExternalStorageWhenItIsMounted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        clearPicasso();
+        Host.app().onCreate();
+        assertTrue(Host.app().getCacheDir().getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertTrue(new File(Host.app().getCacheDir(), "picasso-cache").isDirectory());
     }
 
     @Test

@@ -168,7 +168,7 @@ public class CategoryFragment extends Fragment {
             share.setType("text/plain");
             // Title and summary are joined with a break tag and run through Html.fromHtml, so the
             // shared text is plain, without markup.
-            share.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(data.getTitle()+" </br>"+data.getSummary()).toString());
+            share.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(data.getTitle()+" <br>"+data.getSummary()).toString());
             startActivity(Intent.createChooser(share, getString(R.string.Share_with)));
         }
         // Returns true for every item, so any context selection counts as handled.

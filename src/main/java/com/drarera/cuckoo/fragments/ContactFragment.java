@@ -1,5 +1,6 @@
 package com.drarera.cuckoo.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -118,6 +119,9 @@ public class ContactFragment extends Fragment {
      * return a String, because both are cast back.
      */
     class SendMailTask extends AsyncTask{
+        // Taken while the fragment is attached; the reply may come after it has been left.
+        private final Context context = getActivity().getApplicationContext();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -138,7 +142,7 @@ public class ContactFragment extends Fragment {
         protected String sendRequest(String... data) {
             String url = data[0];
             String post = data[1];
-            WebServiceClient client = new WebServiceClient(getActivity(), "Mozilla/5.0", url, post);
+            WebServiceClient client = new WebServiceClient(context, "Mozilla/5.0", url, post);
             String result = null;
             result = client.fetch();
             return result;
@@ -156,19 +160,19 @@ public class ContactFragment extends Fragment {
                     JSONObject object = new JSONObject(result);
                     String status = getStatus(object);
                     if(status.equals("1")){
-                        Toast.makeText(getActivity(), getString(R.string.messageSent), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.messageSent), Toast.LENGTH_LONG).show();
                         bodyField.setText("");
                         emailField.setText("");
                         subjectField.setText("");
                         nameField.setText("");
                     }else{
-                        Toast.makeText(getActivity(), getString(R.string.messageNotSent), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.messageNotSent), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }else{
-                Toast.makeText(getActivity(), getString(R.string.messageNotSent), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.messageNotSent), Toast.LENGTH_LONG).show();
             }
             super.onPostExecute(result);
         }

@@ -78,7 +78,6 @@ public class HomeFragment extends Fragment {
         FrameLayout frameLayout = new FrameLayout(getActivity());
         networkChecker = new NetworkChecker();
         View rootView = inflater.inflate(R.layout.home_fragment, container, false);
-        initViews(rootView);
         frameLayout.addView(rootView);
         reinflate(inflater, frameLayout);
         return frameLayout;
@@ -137,7 +136,7 @@ public class HomeFragment extends Fragment {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                 transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                transaction.hide(new HomeFragment());
+                transaction.hide(HomeFragment.this);
                 transaction.addToBackStack("test");
                 transaction.add(R.id.content_frame, childFragment, "POST").commit();
 

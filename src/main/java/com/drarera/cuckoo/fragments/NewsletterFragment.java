@@ -69,6 +69,8 @@ public class NewsletterFragment extends Fragment {
         contentStore = new CuckooDatabaseHelper(getActivity());
         newsId = Integer.parseInt(getArguments().getString("newsId"));
         bottomToolbar = (Toolbar) rootView.findViewById(R.id.toolbar_bottom);
+        // A new view has a new WebView, which loadContent sets up and loads.
+        savedState = null;
         loadContent();
         //handle the menu actions
         bottomToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -79,7 +81,7 @@ public class NewsletterFragment extends Fragment {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         Log.d("NewsItemFragment", "context menu item: " + newsItem.getId());
                         intent.setType("text/plain");
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(newsItem.getTitle() + " </br>" +   newsItem.getLink() ).toString());
+                        intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(newsItem.getTitle() + " <br>" +   newsItem.getLink() ).toString());
                         startActivity(Intent.createChooser(intent, getString(R.string.Share_with)));
                         break;
                     case R.id.clear_cache:
@@ -154,7 +156,7 @@ public class NewsletterFragment extends Fragment {
 
 
             String htmlString =
-                    "'<!doctype html> <html lang=\"fa-IR\"> <head> <meta charset=\"utf-8\"> <meta http-equiv=\"x-ua-compatible\" content=\"ie=edge\"> " +
+                    "<!doctype html> <html lang=\"fa-IR\"> <head> <meta charset=\"utf-8\"> <meta http-equiv=\"x-ua-compatible\" content=\"ie=edge\"> " +
                             "<title></title> <link rel=\"stylesheet\" href=\"file:///android_asset/css/main.css\"> <style>html {max-width: 100%; overflow-x: hidden;} " +
                             "body{margin-top:-20px;direction: rtl; font-family: 'Yekan' !important; line-height: 28px; } " +
                             "p{ font-size:" + fontSize + "px; text-align: justify;} .fa {" +
@@ -255,6 +257,13 @@ public class NewsletterFragment extends Fragment {
         super.onPause();
         savedState = new Bundle();
         webView.saveState(savedState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The WebView saved at pause still shows the page; font and cache changes load it anew.
+        savedState = null;
     }
 
     @Override

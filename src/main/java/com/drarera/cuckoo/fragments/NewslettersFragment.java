@@ -47,31 +47,31 @@ public class NewslettersFragment extends Fragment {
 
         newsLetters = contentStore.getAllNewsletters();
         Log.d("NewsLetterFragment", "data count " + newsLetters.size());
-        if (newsLetters.size() > 0) {
-            adapter = new NewsListAdapter(getActivity(), R.layout.news_list_item, newsLetters);
-            listView.setAdapter(adapter);
-            registerForContextMenu(listView);
-            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        // Made even while the list is empty, so that the change broadcast can fill it.
+        adapter = new NewsListAdapter(getActivity(), R.layout.news_list_item, newsLetters);
+        listView.setAdapter(adapter);
+        registerForContextMenu(listView);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-                @Override
-                public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
-                    String tag = getClass().getName();
-                    Bundle arguments = new Bundle();
-                    int newsId = ((NewsItem) adapter.getAdapter().getItem(position)).getId();
-                    arguments.putString("newsId", "" + newsId);
+            @Override
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
+                String tag = getClass().getName();
+                Bundle arguments = new Bundle();
+                int newsId = ((NewsItem) adapter.getAdapter().getItem(position)).getId();
+                arguments.putString("newsId", "" + newsId);
 
-                    NewsletterFragment newsItemFragment = new NewsletterFragment();
-                    newsItemFragment.setArguments(arguments);
+                NewsletterFragment newsItemFragment = new NewsletterFragment();
+                newsItemFragment.setArguments(arguments);
 
-                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                    transaction.add(R.id.content_frame, newsItemFragment).addToBackStack(tag).commit();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+                transaction.add(R.id.content_frame, newsItemFragment).addToBackStack(tag).commit();
 
 
-                }
-            });
+            }
+        });
 
-        } else {
+        if (newsLetters.size() == 0) {
             Toast.makeText(getActivity(), getString(R.string.nothing_found), Toast.LENGTH_SHORT).show();
             listView.setEmptyView(emptyText);
             emptyText.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class NewslettersFragment extends Fragment {
             Intent intent = new Intent(Intent.ACTION_SEND);
             Log.d("NewsLetterFragment", "context menu item: " + shareableItem.getId());
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(shareableItem.getTitle() + " </br>" +   shareableItem.getLink() ).toString());
+            intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(shareableItem.getTitle() + " <br>" +   shareableItem.getLink() ).toString());
             startActivity(Intent.createChooser(intent, getString(R.string.Share_with)));
         }
         return true;

@@ -129,6 +129,8 @@ public class PostFragment extends android.support.v4.app.Fragment {
             bottomToolbar.getMenu().findItem(R.id.options_menu_favorite).setIcon(R.mipmap.ic_action_star_0);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(prefs.getString("action_bar", "#" + Integer.toHexString(getResources().getColor(R.color.action_bar_color)))), PorterDuff.Mode.MULTIPLY);
 
+        // A new view has a new WebView, which loadPost sets up and loads.
+        savedState = null;
         loadPost();
         bottomToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -137,7 +139,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
                     case R.id.clear_cache:
                         webView.clearCache(true);
                         loadPost();
-                        showNotification(110110, "test", contentItem.getId());
+                        Toast.makeText(getActivity(), getString(R.string.cache_cleared), Toast.LENGTH_LONG).show();
                         break;
                     case R.id.options_font_inc:
                         fontSize++;
@@ -163,7 +165,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
                         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                         Log.d("PostFragment", "context menu item: " + contentItem.getId());
                         sendIntent.setType("text/plain");
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(contentItem.getTitle() + " </br>" + contentItem.getSummary()).toString());
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(contentItem.getTitle() + " <br>" + contentItem.getSummary()).toString());
                         startActivity(Intent.createChooser(sendIntent, getString(R.string.Share_with)));
                         break;
                     case R.id.options_menu_view:
@@ -242,7 +244,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
                 }
             });
             String homepageUrl = getString(R.string.homepage);
-            String content = "'<!doctype html> <html lang=\"fa-IR\"> <head> "
+            String content = "<!doctype html> <html lang=\"fa-IR\"> <head> "
                     + "<meta charset=\"utf-8\"> <meta http-equiv=\"x-ua-compatible\" content=\"ie=edge\"> <title></title> "
                     + "<link rel=\"stylesheet\" href=\"file:///android_asset/css/main.css\"> <style>html {max-width: 100%; overflow-x: hidden;} "
                     + "body{margin-top:-20px;direction: rtl; font-family: 'Yekan' !important; line-height: 28px; } "
@@ -374,6 +376,8 @@ public class PostFragment extends android.support.v4.app.Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The WebView saved at pause still shows the page; font and cache changes load it anew.
+        savedState = null;
     }
 
     @Override

@@ -49,6 +49,6 @@ public class ScaleTransformation implements Transformation {
 
     @Override
     public String key() {
-        return width+"x"+height;
+        return width+"x"+height+(tint?"tinted":"");
     }
 }
