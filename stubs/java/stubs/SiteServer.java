@@ -10,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.*;
-import java.math.BigDecimal;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -262,9 +261,9 @@ public class SiteServer {
         return item.isNull(field) ? "" : String.valueOf(item.opt(field));
     }
 
-    /** Current epoch seconds, always written with a fraction so the app reads it as a Double. */
-    private static BigDecimal now() {
-        return new BigDecimal(System.currentTimeMillis() / 1000 + ".5");
+    /** Current epoch seconds, as a whole number. */
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
     }
 
     private static double number(String s, double fallback) {

@@ -9,8 +9,12 @@ import com.drarera.cuckoo.services.ImportAllNewsLetters;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ImportTest extends AppTestCase {
 
@@ -21,13 +25,21 @@ public class ImportTest extends AppTestCase {
         writeData(data);
         Host.app().getSharedPreferences("options", 0).edit().putInt("nextNewsLetterPage", 2).putInt("nextContentsPage", 1).commit();
 
-        Host.app().startService(new Intent(Host.app(), ImportAllNewsLetters.class));
+        // Started directly, as the service controller idles the main looper, which may store the page.
+        ImportAllNewsLetters service = Robolectric.buildService(ImportAllNewsLetters.class).create().get();
+        service.onStartCommand(new Intent(Host.app(), ImportAllNewsLetters.class), 0, 1);
+        Thread.sleep(300);
+        assertFalse(shadowOf(service).isStoppedBySelf());
         Host.settle();
 
         CuckooDatabaseHelper store = new CuckooDatabaseHelper(Host.app());
         assertEquals(1, store.countNewsletters());
         assertEquals("1", String.valueOf(store.getAllNewsletters().get(0).getId()));
         assertEquals(0, Host.app().getSharedPreferences("options", 0).getInt("nextNewsLetterPage", 1));
+        for (int i = 0; i < 300 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     // Import tasks on the thread pool each create their client, then fetch: a client created later

@@ -227,10 +227,10 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 					e.printStackTrace();
 				}
 			} while (cursor.moveToNext());
-			cursor.close();
-			db.close();
 			Log.d("DatabaseHelper", contentList.size() + " getAllContents");
 		}
+		cursor.close();
+		db.close();
 		
 		// return content list
 		return contentList;
@@ -268,9 +268,9 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 					e.printStackTrace();
 				}
 			} while (cursor.moveToNext());
-			cursor.close();
-			db.close();
 		}
+		cursor.close();
+		db.close();
 		return pageList;
 	}
 
@@ -306,10 +306,10 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 					e.printStackTrace();
 				}
 			} while (cursor.moveToNext());
-			cursor.close();
-			db.close();
 			Log.d("DatabaseHelper", contentList.size() + " getAllContentsByCatId");
 		}
+		cursor.close();
+		db.close();
 
 		// return content list
 		return contentList;
@@ -346,10 +346,10 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 					e.printStackTrace();
 				}
 			} while (cursor.moveToNext());
-			cursor.close();
-			db.close();
 			Log.d("DatabaseHelper", contentList.size() + " getAllFavorites");
 		}
+		cursor.close();
+		db.close();
 		
 		// return content list
 		return contentList;
@@ -628,10 +628,10 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 					e.printStackTrace();
 				}
 			} while (cursor.moveToNext());
-			cursor.close();
-			db.close();
 			Log.d("DatabaseHelper", itemList.size() + " getAllNewsLetters");
 		}
+		cursor.close();
+		db.close();
 		
 		// return item list
 		return itemList;
@@ -664,10 +664,10 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 					e.printStackTrace();
 				}
 			} while (cursor.moveToNext());
-			cursor.close();
-			db.close();
 			Log.d("DatabaseHelper", itemList.size() + " getAllPages");
 		}
+		cursor.close();
+		db.close();
 		
 		// return item list
 		return itemList;
@@ -708,10 +708,10 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 					e.printStackTrace();
 				}
 			} while (cursor.moveToNext());
-			cursor.close();
-			db.close();
 			Log.d("DatabaseHelper", contentList.size() + " searchQuery");
 		}
+		cursor.close();
+		db.close();
 		
 		// return content list
 		return contentList;

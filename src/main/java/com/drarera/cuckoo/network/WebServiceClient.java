@@ -57,11 +57,11 @@ public class WebServiceClient {
             connection.setRequestProperty("Accept-Encoding", "gzip");
             connection.setRequestMethod("GET");
             connection.setUseCaches(false);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setInstanceFollowRedirects(true);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            connection.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:221.0) Gecko/20100101 Firefox/31.0");
+            connection.addRequestProperty("User-Agent", userAgent);
             int responseCode = connection.getResponseCode();
             Log.d(logTag, "GET Response Code :: " + responseCode);
             if (responseCode == HttpURLConnection.HTTP_OK) { // connection ok

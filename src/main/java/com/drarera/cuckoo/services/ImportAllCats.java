@@ -15,13 +15,15 @@ import com.drarera.cuckoo.database.CuckooDatabaseHelper;
 import com.drarera.cuckoo.network.NetworkChecker;
 import com.drarera.cuckoo.network.WebServiceClient;
 
+import java.util.concurrent.Phaser;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The work is started from onStartCommand on the main thread, and the network request is handed to
- * an AsyncTask. onHandleIntent stays empty.
+ * an AsyncTask. onHandleIntent waits for that task.
  */
 public class ImportAllCats extends IntentService {
 
@@ -29,6 +31,8 @@ public class ImportAllCats extends IntentService {
     private String homeUrl;
     private String catsUrl;
     private Context context;
+    // Fetch tasks still running; onHandleIntent holds the service started until they end.
+    private final Phaser fetches = new Phaser(1);
 
     public ImportAllCats() {
         super("ImportAllCats");
@@ -48,8 +52,8 @@ public class ImportAllCats extends IntentService {
 
         // call the method that imports Categories data
         importCats();
-        // The base class queues the intent for the empty onHandleIntent and stops the service once
-        // its queue drains. The AsyncTask is not tied to that lifetime.
+        // The base class queues the intent for onHandleIntent, which waits for the AsyncTask, and
+        // stops the service once its queue drains.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -60,7 +64,7 @@ public class ImportAllCats extends IntentService {
     }
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        fetches.arriveAndAwaitAdvance();
     }
 
 
@@ -112,6 +116,7 @@ public class ImportAllCats extends IntentService {
             } else {
                 new ImportAllCats.FetchCatsTask().execute(new String[]{baseUrl, query});
             }
+            fetches.register();
         } catch (Exception e) {
             // Failures while starting the task are only printed; nothing retries them.
             e.printStackTrace();
@@ -139,6 +144,7 @@ public class ImportAllCats extends IntentService {
         protected void onPostExecute(Object result) {
             // Runs on the main thread; result is null when the fetch failed.
             handleResponse((String) result);
+            fetches.arriveAndDeregister();
         }
 
         @Override

@@ -21,6 +21,8 @@ import com.drarera.cuckoo.database.NewsItem;
 import com.drarera.cuckoo.network.NetworkChecker;
 import com.drarera.cuckoo.network.WebServiceClient;
 
+import java.util.concurrent.Phaser;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,6 +38,8 @@ public class ImportAllNewsLetters extends IntentService {
     private Context context;
     private int page;
     private SharedPreferences prefs;
+    // Fetch tasks still running; onHandleIntent holds the service started until they end.
+    private final Phaser fetches = new Phaser(1);
 
     public ImportAllNewsLetters() {
         super("ImportNewsLetters");
@@ -92,7 +96,7 @@ public class ImportAllNewsLetters extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        fetches.arriveAndAwaitAdvance();
     }
 
     /**
@@ -177,6 +181,7 @@ public class ImportAllNewsLetters extends IntentService {
         } else {
             new ImportAllNewsLetters.FetchNewsLettersTask().execute(new String[]{baseUrl, query});
         }
+        fetches.register();
     }
 
     /**
@@ -198,6 +203,7 @@ public class ImportAllNewsLetters extends IntentService {
         @Override
         protected void onPostExecute(Object result) {
             handleResponse((String) result);
+            fetches.arriveAndDeregister();
         }
 
         @Override
@@ -217,8 +223,7 @@ public class ImportAllNewsLetters extends IntentService {
             String query = params[1];
             WebServiceClient client;
             String result;
-            // The user agent passed here only lands in a field. fetch() sends its own fixed
-            // User-Agent header.
+            // fetch() sends the user agent passed here as its User-Agent header.
             client = new WebServiceClient(context, "Mozilla/5.0", baseUrl, query);
             result = client.fetch();
             return result;
@@ -286,6 +291,7 @@ public class ImportAllNewsLetters extends IntentService {
                 }
                 if (c > 0){
                     Intent newsletterIntent = new Intent();
+                    newsletterIntent.setAction("CUCKOO_NEWSLETTERS_CHANGE");
                     sendBroadcast(newsletterIntent);
                     // The count covers this page only. A later page's notification replaces it
                     // under the same id.

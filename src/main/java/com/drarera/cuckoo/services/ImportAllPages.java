@@ -13,6 +13,8 @@ import com.drarera.cuckoo.database.Notice;
 import com.drarera.cuckoo.network.NetworkChecker;
 import com.drarera.cuckoo.network.WebServiceClient;
 
+import java.util.concurrent.Phaser;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,6 +29,8 @@ public class ImportAllPages extends IntentService {
     private String homeUrl;
     private String pagesUrl;
     private Context context;
+    // Fetch tasks still running; onHandleIntent holds the service started until they end.
+    private final Phaser fetches = new Phaser(1);
 
     public ImportAllPages() {
         super("ImportAllPages");
@@ -67,6 +71,7 @@ public class ImportAllPages extends IntentService {
             // execute() on API 11 and later uses the serial executor, so this task waits behind
             // other tasks started with execute().
             task.execute(new String[]{pagesUrl, ""});
+            fetches.register();
         }
     }
 
@@ -77,7 +82,7 @@ public class ImportAllPages extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        fetches.arriveAndAwaitAdvance();
     }
 
     /**
@@ -109,6 +114,7 @@ public class ImportAllPages extends IntentService {
         @Override
         protected void onPostExecute(Object result) {
             handleResponse((String) result);
+            fetches.arriveAndDeregister();
         }
 
         @Override

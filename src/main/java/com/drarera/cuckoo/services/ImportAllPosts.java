@@ -20,6 +20,8 @@ import com.drarera.cuckoo.database.CuckooDatabaseHelper;
 import com.drarera.cuckoo.network.NetworkChecker;
 import com.drarera.cuckoo.network.WebServiceClient;
 
+import java.util.concurrent.Phaser;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,6 +41,8 @@ public class ImportAllPosts extends IntentService {
     private SharedPreferences preferences;
     int lastUpdate;
     int importedCount;
+    // Fetch tasks still running; onHandleIntent holds the service started until they end.
+    private final Phaser fetches = new Phaser(1);
 
     public ImportAllPosts() {
         super("ImportAllPosts");
@@ -51,7 +55,7 @@ public class ImportAllPosts extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        fetches.arriveAndAwaitAdvance();
     }
 
     @Override
@@ -118,6 +122,7 @@ public class ImportAllPosts extends IntentService {
             new PostsFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,postsUrl,query);
         else
             new PostsFetchTask().execute(postsUrl,query);
+        fetches.register();
     }
 
     class PostsFetchTask extends AsyncTask<String , String, String> {
@@ -130,6 +135,7 @@ public class ImportAllPosts extends IntentService {
         @Override
         protected void onPostExecute(String data) {
             handleResponse(data);
+            fetches.arriveAndDeregister();
         }
 
         @Override
@@ -144,8 +150,8 @@ public class ImportAllPosts extends IntentService {
             return response;
         }
         /**
-         * Runs on the main thread after the fetch. A null response or an unreachable homepage ends
-         * the run here: no page is saved and nothing is broadcast.
+         * Runs on the main thread after the fetch. A null response, an unreachable homepage or a
+         * refused page ends the run here: no page is saved and nothing is broadcast.
          */
         protected void handleResponse(String data) {
 
@@ -161,13 +167,13 @@ public class ImportAllPosts extends IntentService {
 
 
                     // Paging requires "status" equal to "1" and a non-null "timestamp". Otherwise
-                    // continueOrFinish runs with the nextPage value already held.
+                    // the run ends here, and a later start resumes at the saved page.
                     if (status.equals("1") && !jsonObj.isNull("timestamp")) {
                         Log.d("ImportAllPosts", "0<------>");
 
                         // A next_page of 0 is what makes continueOrFinish end the run.
                         nextPage = jsonObj.getInt("next_page");
-                        Double timestamp= (Double) jsonObj.get("timestamp");
+                        Double timestamp= jsonObj.getDouble("timestamp");
                         // intValue truncates toward zero; for example, 1500000000.9 becomes
                         // 1500000000.
                         lastUpdate = timestamp.intValue();
@@ -240,9 +246,6 @@ public class ImportAllPosts extends IntentService {
                                 continueOrFinish();
                             }
                         }
-                    } else {
-                        continueOrFinish();
-
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

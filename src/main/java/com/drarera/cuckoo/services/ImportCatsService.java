@@ -16,6 +16,7 @@ import com.drarera.cuckoo.network.NetworkChecker;
 import com.drarera.cuckoo.network.WebServiceClient;
 
 import java.util.List;
+import java.util.concurrent.Phaser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +32,8 @@ public class ImportCatsService extends IntentService {
     private String homepage;
     private String catsUrl;
     private Context context;
+    // Fetch tasks still running; onHandleIntent holds the service started until they end.
+    private final Phaser fetches = new Phaser(1);
 
     public ImportCatsService() {
         super("importCatsService");
@@ -53,7 +56,7 @@ public class ImportCatsService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        fetches.arriveAndAwaitAdvance();
     }
     private void importCats() {
         if(network.isOnline(this)){
@@ -88,6 +91,7 @@ public class ImportCatsService extends IntentService {
             new CatsFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,catsUrl,query);
         else
             new CatsFetchTask().execute(catsUrl,query);
+        fetches.register();
     }
 
 
@@ -101,7 +105,7 @@ public class ImportCatsService extends IntentService {
         @Override
         protected void onPostExecute(String data) {
             handleResponse(data);
-
+            fetches.arriveAndDeregister();
         }
 
         @Override

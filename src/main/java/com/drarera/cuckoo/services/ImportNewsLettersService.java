@@ -21,6 +21,7 @@ import com.drarera.cuckoo.network.NetworkChecker;
 import com.drarera.cuckoo.network.WebServiceClient;
 
 import java.util.List;
+import java.util.concurrent.Phaser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,6 +37,8 @@ public class ImportNewsLettersService extends IntentService {
     private String homepage;
     private String newsletterUrl;
     private Context context;
+    // Fetch tasks still running; onHandleIntent holds the service started until they end.
+    private final Phaser fetches = new Phaser(1);
 
     public ImportNewsLettersService() {
         super("ImportNewsLetters");
@@ -87,7 +90,7 @@ public class ImportNewsLettersService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        fetches.arriveAndAwaitAdvance();
     }
     /**
      * The fixed notifyId means each newsletter notification replaces the previous one. The extras
@@ -130,6 +133,7 @@ public class ImportNewsLettersService extends IntentService {
                 new NewslettersFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,newsletterUrl,query);
             else
                 new NewslettersFetchTask().execute(newsletterUrl,query);
+            fetches.register();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -144,7 +148,7 @@ public class ImportNewsLettersService extends IntentService {
         @Override
         protected void onPostExecute(String data) {
             handleResponse(data);
-
+            fetches.arriveAndDeregister();
         }
 
         @Override

@@ -16,6 +16,7 @@ import com.drarera.cuckoo.network.NetworkChecker;
 import com.drarera.cuckoo.network.WebServiceClient;
 
 import java.util.List;
+import java.util.concurrent.Phaser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,6 +34,8 @@ public class ImportPagesService extends IntentService {
     private String homepage;
     private String pagesUrl;
     private Context context;
+    // Fetch tasks still running; onHandleIntent holds the service started until they end.
+    private final Phaser fetches = new Phaser(1);
 
     public ImportPagesService() {
         super("ImportPagesService");
@@ -80,7 +83,7 @@ public class ImportPagesService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        fetches.arriveAndAwaitAdvance();
     }
 
     private String getStatus(JSONObject obj) throws JSONException {
@@ -93,6 +96,7 @@ public class ImportPagesService extends IntentService {
             new PagesFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,pagesUrl,query);
         else
             new PagesFetchTask().execute(pagesUrl,query);
+        fetches.register();
     }
 
     class PagesFetchTask extends AsyncTask<String , String, String> {
@@ -104,7 +108,7 @@ public class ImportPagesService extends IntentService {
         @Override
         protected void onPostExecute(String data) {
             handleResponse(data);
-
+            fetches.arriveAndDeregister();
         }
 
         @Override

@@ -21,6 +21,7 @@ import com.drarera.cuckoo.network.NetworkChecker;
 import com.drarera.cuckoo.network.WebServiceClient;
 
 import java.util.List;
+import java.util.concurrent.Phaser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Fills in posts that exist locally only as ids. All the work is kicked off from onStartCommand:
  * one FetchPostTask per id, with results handled on the main thread in handleResponse.
- * onHandleIntent has nothing to do.
+ * onHandleIntent waits for those tasks.
  */
 public class ImportPostsService extends IntentService {
     Context context;
@@ -37,6 +38,8 @@ public class ImportPostsService extends IntentService {
     private NetworkChecker networkChecker;
     String postUrl;
     String homepageUrl;
+    // Fetch tasks still running; onHandleIntent holds the service started until they end.
+    private final Phaser fetches = new Phaser(1);
 
     public ImportPostsService() {
         super("ImportPostsService");
@@ -49,7 +52,7 @@ public class ImportPostsService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        fetches.arriveAndAwaitAdvance();
     }
 
     @Override
@@ -82,8 +85,8 @@ public class ImportPostsService extends IntentService {
             Log.d("ImportPostsService", "no network");
         }
 
-        // The IntentService superclass queues this intent for onHandleIntent, which does nothing.
-        // The fetches already started run on their own tasks.
+        // The IntentService superclass queues this intent for onHandleIntent, which waits for the
+        // fetches already started on their own tasks.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -135,6 +138,7 @@ public class ImportPostsService extends IntentService {
             } else {
                 new FetchPostTask().execute(new String[]{url, request});
             }
+            fetches.register();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,6 +161,7 @@ public class ImportPostsService extends IntentService {
         protected void onPostExecute(Object result) {
 
             handleResponse((String) result);
+            fetches.arriveAndDeregister();
         }
 
         @Override

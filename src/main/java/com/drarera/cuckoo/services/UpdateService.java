@@ -198,8 +198,8 @@ public class UpdateService extends Service {
 	}
 
 	/**
-	 * The toast appears only when the server did not answer with status "1" and a start asked for
-	 * a report.
+	 * The toast appears only when the server did not answer, or not with status "1", and a start
+	 * asked for a report.
 	 */
 	@Override
 	public void onDestroy() {
@@ -355,6 +355,9 @@ public class UpdateService extends Service {
 					e.printStackTrace();
 				}
 
+			} else {
+				hasError = true;
+				stopService(new Intent(context, UpdateService.class));
 			}
 			super.onPostExecute(response);
 
