@@ -77,8 +77,6 @@ public class HomeFragment extends Fragment {
         * */
         FrameLayout frameLayout = new FrameLayout(getActivity());
         networkChecker = new NetworkChecker();
-        View rootView = inflater.inflate(R.layout.home_fragment, container, false);
-        frameLayout.addView(rootView);
         reinflate(inflater, frameLayout);
         return frameLayout;
     }
