@@ -101,10 +101,10 @@ public class SettingsActivity extends PreferenceActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // Mode 0 is MODE_PRIVATE. The listeners below write to the same "options" file.
-        SharedPreferences settings = getSharedPreferences("options", 0);
+        // The listeners below write to the same "options" file.
+        SharedPreferences settings = getSharedPreferences("options", MODE_PRIVATE);
         Toolbar bar=null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // The list's third ancestor is the LinearLayout the framework wraps it in on API 14+.
             // The cast fails if that hierarchy differs.
             LinearLayout root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
@@ -179,7 +179,7 @@ public class SettingsActivity extends PreferenceActivity {
             font.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    SharedPreferences settings = getSharedPreferences("options", 0);
+                    SharedPreferences settings = getSharedPreferences("options", MODE_PRIVATE);
                     settings.edit().putInt("FONT_SIZE", Integer.parseInt(newValue.toString())).commit();
                     Intent intent = new Intent(SettingsActivity.this, YourAppMainActivity.class);
                     startActivity(intent);
@@ -191,7 +191,7 @@ public class SettingsActivity extends PreferenceActivity {
             theme.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    SharedPreferences settings = getSharedPreferences("options", 0);
+                    SharedPreferences settings = getSharedPreferences("options", MODE_PRIVATE);
                     settings.edit().putInt("THEME_TYPE", Integer.parseInt(newValue.toString())).commit();
                     Intent intent = new Intent(SettingsActivity.this, YourAppMainActivity.class);
                     startActivity(intent);
@@ -203,7 +203,7 @@ public class SettingsActivity extends PreferenceActivity {
             catsTheme.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    SharedPreferences settings = getSharedPreferences("options", 0);
+                    SharedPreferences settings = getSharedPreferences("options", MODE_PRIVATE);
                     settings.edit().putInt("CATS_THEME_TYPE", Integer.parseInt(newValue.toString())).commit();
                     Intent intent = new Intent(SettingsActivity.this, YourAppMainActivity.class);
                     startActivity(intent);
@@ -224,7 +224,7 @@ public class SettingsActivity extends PreferenceActivity {
                         CuckooDatabaseHelper helper = new CuckooDatabaseHelper(SettingsActivity.this);
                         SQLiteDatabase db = helper.getWritableDatabase();
                         helper.clearTables(db);
-                        SharedPreferences settings = getSharedPreferences("config", 0);
+                        SharedPreferences settings = getSharedPreferences("config", MODE_PRIVATE);
                         // commit() writes before returning, so the file is empty before the main
                         // activity starts.
                         settings.edit().clear().commit();

@@ -54,7 +54,7 @@ public class YourAppMainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(Color.parseColor(getSharedPreferences("options", 0).getString("action_bar",
+        toolbar.setBackgroundColor(Color.parseColor(getSharedPreferences("options", MODE_PRIVATE).getString("action_bar",
                 "#" + Integer.toHexString(getResources().getColor(R.color.action_bar_color)))));
         setSupportActionBar(toolbar);
 
@@ -115,7 +115,7 @@ public class YourAppMainActivity extends AppCompatActivity {
         drawerEntries.add(getString(R.string.drawer_home));
         drawerEntries.add(getString(R.string.drawer_favorites));
         drawerEntries.add(getString(R.string.drawer_newsletters));
-        if (getSharedPreferences("options", 0).getInt("contact", 1) != 0) {
+        if (getSharedPreferences("options", MODE_PRIVATE).getInt("contact", 1) != 0) {
             drawerEntries.add(getString(R.string.drawer_contact));
         }
         drawerEntries.add(getString(R.string.drawer_settings));

@@ -138,7 +138,7 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
 
         // THEME_TYPE defaults to 3 when unset. Type 1 tints the date strip; types 3 and 4 fill the
         // intro.
-        SharedPreferences pref = context.getSharedPreferences("options", 0);
+        SharedPreferences pref = context.getSharedPreferences("options", Context.MODE_PRIVATE);
 
         // Null when the inflated layout has no such view, so those layouts skip the tint.
         if(holder.dateSection!=null) {

@@ -10,6 +10,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,7 +155,7 @@ public class CategoryFragment extends Fragment {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // The menu item id is the content id, so onContextItemSelected can fetch the row with
         // getItemId().
-        menu.add(0, adapter.getItem(info.position).getId(), 0, getString(R.string.share));
+        menu.add(Menu.NONE, adapter.getItem(info.position).getId(), Menu.NONE, getString(R.string.share));
     }
 
     @Override

@@ -222,7 +222,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
             webView.getSettings().setAppCacheEnabled(true);
             webView.getSettings().setSupportZoom(true);
             webView.getSettings().setBuiltInZoomControls(true);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 webView.getSettings().setDisplayZoomControls(false);
 
             webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -262,7 +262,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
                     + "</div></body> </html>";
             webView.loadDataWithBaseURL(homepageUrl, content, "text/html", "UTF-8", "");
             webView.setDownloadListener(new DownloadListener() {
-                @TargetApi(11)
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                     String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
@@ -362,7 +362,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
     public void onDetach() {
         super.onDetach();
         logBackStack(getActivity().getSupportFragmentManager());
-        if (Build.VERSION.SDK_INT >= 11) webView.onPause();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) webView.onPause();
     }
 
     private void showPermalink(String permalink) {

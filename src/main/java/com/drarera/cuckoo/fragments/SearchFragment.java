@@ -9,6 +9,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ public class SearchFragment extends Fragment {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // The group ID that this item should be added to
-        menu.add(0, adapter.getItem(info.position).getId(), 0, getString(R.string.share));
+        menu.add(Menu.NONE, adapter.getItem(info.position).getId(), Menu.NONE, getString(R.string.share));
 
     }
 

@@ -67,7 +67,7 @@ public class ImportAllPosts extends IntentService {
         // notification shows the running total rather than one page's count.
         importedCount = 0;
         nextPage = 1;
-        preferences = this.getSharedPreferences("options", 0);
+        preferences = this.getSharedPreferences("options", MODE_PRIVATE);
         // A stored 0 marks a finished run, so the import restarts at page 1. Any other stored
         // value resumes there; for example, a stored 4 gives "&page=4&limit=50".
         if(preferences.getInt("nextContentsPage",1)!=0)

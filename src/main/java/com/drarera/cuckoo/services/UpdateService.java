@@ -79,7 +79,7 @@ public class UpdateService extends Service {
 			// again instead of fetching updates.
 			startImportServices();
 			if (!isServiceRunning(ImportAllPosts.class)) {
-				preferences = getSharedPreferences("config", 0);
+				preferences = getSharedPreferences("config", MODE_PRIVATE);
 				lastUpdate = preferences.getInt("LastUpdate", 1);
 				if (lastUpdate == 1)
 					startImportServices();
@@ -117,7 +117,7 @@ public class UpdateService extends Service {
 	 * lack a title. A missing paging key reads as 1, which counts as unfinished.
 	 */
 	private void startImportServices() {
-		SharedPreferences options = getSharedPreferences("options", 0);
+		SharedPreferences options = getSharedPreferences("options", MODE_PRIVATE);
 
 		if ((database.countContents()) == 0
 				|| options.getInt("nextContentsPage", 1) != 0) {
@@ -180,7 +180,7 @@ public class UpdateService extends Service {
 	 * commit() writes synchronously, so the next run reads the new value.
 	 */
 	private void saveLastUpdate(int lastUpdate) {
-		SharedPreferences preferences = getSharedPreferences("config", 0);
+		SharedPreferences preferences = getSharedPreferences("config", MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("LastUpdate", lastUpdate);
 		editor.commit();
@@ -284,7 +284,7 @@ public class UpdateService extends Service {
 						if (!data.isNull("email")) {
 							if (data.getInt("email") == 0) {
 								SharedPreferences options = getSharedPreferences(
-										"options", 0);
+										"options", MODE_PRIVATE);
 								if (options.getInt("contact", 1) != 0) {
 									options.edit().putInt("contact", 0)
 											.commit();
@@ -296,7 +296,7 @@ public class UpdateService extends Service {
 						// alpha included, e.g. 0xFF3F51B5 gives "#ff3f51b5".
 						if (!data.isNull("styles")) {
 							SharedPreferences options = getSharedPreferences(
-									"options", 0);
+									"options", MODE_PRIVATE);
 							if (!data.getJSONObject("styles").isNull("direction")) {
 								if (!options.getString("direction", "rtl")
 										.equals(data.getJSONObject("styles")
