@@ -109,8 +109,8 @@ public class HomeTest extends AppTestCase {
         view.layout(0, 0, 480, 800);
     }
 
-    private static Content post(String body, String summary) {
-        return new Content(1, "عنوان", body, summary, 0, "1719655200", 0, 0, 1, "", "");
+    private static Content post(String introText, String fullText) {
+        return new Content(1, "عنوان", introText, fullText, 0, "1719655200", 0, 0, 1, "", "");
     }
 
     private static String millis(int year, int month, int day) {

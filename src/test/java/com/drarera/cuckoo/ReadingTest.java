@@ -38,7 +38,7 @@ public class ReadingTest extends AppTestCase {
         Fragment post = shown(main);
         assertTrue(post instanceof PostFragment);
         String page = page(post, R.id.post_webview);
-        assertTrue(page.contains(newest.getTitle()) && page.contains(newest.getBody()) && page.contains(newest.getSummary()));
+        assertTrue(page.contains(newest.getTitle()) && page.contains(newest.getIntroText()) && page.contains(newest.getFullText()));
         assertTrue(page.contains("اخبار") && page.contains("1403/04/09"));
 
         Toolbar footer = (Toolbar) post.getView().findViewById(R.id.toolbar_bottom);
@@ -80,13 +80,13 @@ public class ReadingTest extends AppTestCase {
         chooseFromContextMenu(list, main.getString(R.string.share));
         Intent chooser = shadowOf(Host.app()).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(newest.getTitle() + " " + newest.getThumbnailUrl(), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(newest.getTitle() + " " + newest.getPermalink(), share.getStringExtra(Intent.EXTRA_TEXT));
 
         chooseFromContextMenu(list, main.getString(R.string.view_on_site));
         Fragment site = shown(main);
         assertTrue(site instanceof PermalinkFragment);
         WebView webView = (WebView) site.getView().findViewById(R.id.permalink_webview);
-        assertEquals(newest.getThumbnailUrl(), shadowOf(webView).getLastLoadedUrl());
+        assertEquals(newest.getPermalink(), shadowOf(webView).getLastLoadedUrl());
     }
 
     private static void chooseFromContextMenu(ListView list, String title) {

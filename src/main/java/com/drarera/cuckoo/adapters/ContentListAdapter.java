@@ -154,14 +154,14 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
 
         if(holder.intro!=null) {
             if (pref.getInt("THEME_TYPE", 3) == 3 || pref.getInt("THEME_TYPE", 3) == 4) {
-                // The intro is hidden only when both body and summary are null; otherwise it is
-                // the body, or the summary when there is no body, as plain text.
-                if (contentObject.getBody() == null && contentObject.getSummary() == null) {
+                // The intro is hidden only when both intro and full text are null; otherwise it
+                // is the intro, or the full text when there is no intro, as plain text.
+                if (contentObject.getIntroText() == null && contentObject.getFullText() == null) {
                     holder.intro.setVisibility(View.GONE);
                 } else {
                     holder.intro.setVisibility(View.VISIBLE);
                     try {
-                        Document document = Jsoup.parse(contentObject.getBody() != null ? contentObject.getBody() : contentObject.getSummary());
+                        Document document = Jsoup.parse(contentObject.getIntroText() != null ? contentObject.getIntroText() : contentObject.getFullText());
                         org.jsoup.examples.HtmlToPlainText htmlToPlainText = new HtmlToPlainText();
                         // Line breaks are removed so the intro reads as one continuous run of
                         // text.

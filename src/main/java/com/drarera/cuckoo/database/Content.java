@@ -9,75 +9,75 @@ public class Content {
 
     private int id;
     private String title;
-    private String body;
-    private String summary;
+    private String introText;
+    private String fullText;
     private int categoryId;
-    private String thumbnailUrl;
+    private String permalink;
     private String imageUrl;
     private String date;
     private int views;
-    private int flags;
-    private int position;
+    private int featured;
+    private int favorite;
 
     public Content() {
     }
 
     /**
-     * Parameter order differs from field order: date comes before flags, position and views, and
-     * the two URLs come last with the thumbnail first.
+     * Parameter order differs from field order: date comes before featured, favorite and views,
+     * and the two URLs come last with the permalink first.
      */
-    public Content(int id, String title, String body, String summary, int categoryId, String date, int flags, int position, int views, String thumbnailUrl, String imageUrl) {
+    public Content(int id, String title, String introText, String fullText, int categoryId, String date, int featured, int favorite, int views, String permalink, String imageUrl) {
         this.id = id;
         this.title = title;
-        this.body = body;
-        this.summary = summary;
+        this.introText = introText;
+        this.fullText = fullText;
         this.categoryId = categoryId;
         this.date = date;
-        this.flags = flags;
-        this.position = position;
+        this.featured = featured;
+        this.favorite = favorite;
         this.views = views;
-        this.thumbnailUrl = thumbnailUrl;
+        this.permalink = permalink;
         this.imageUrl = imageUrl;
     }
 
-    public String getBody() {
-        return body;
+    public String getIntroText() {
+        return introText;
     }
 
-    public int getPosition() {
-        return position;
+    public int getFavorite() {
+        return favorite;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setFavorite(int favorite) {
+        this.favorite = favorite;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setIntroText(String introText) {
+        this.introText = introText;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getFeatured() {
+        return featured;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setFeatured(int featured) {
+        this.featured = featured;
     }
 
-    public void setTitle(String tvname) {
-        this.title = tvname;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setFullText(String fullText) {
+        this.fullText = fullText;
     }
 
     public int getId() {
         return id;
     }
 
-    public void setId(int cVId) {
-        this.id = cVId;
+    public void setId(int id) {
+        this.id = id;
     }
 
     /**
@@ -87,20 +87,20 @@ public class Content {
         return imageUrl;
     }
 
-    public void setDate(String contentDate) {
-        this.date = contentDate;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setCategoryId(int contentCategory) {
-        this.categoryId = contentCategory;
+    public void setCategoryId(int categoryId) {
+        this.categoryId = categoryId;
     }
 
     public void setViews(int views) {
         this.views = views;
     }
 
-    public void setThumbnailUrl(String tvicon) {
-        this.thumbnailUrl = tvicon;
+    public void setPermalink(String permalink) {
+        this.permalink = permalink;
     }
 
     public String getTitle() {
@@ -111,8 +111,8 @@ public class Content {
         this.imageUrl = imageUrl;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getFullText() {
+        return fullText;
     }
 
     public int getCategoryId() {
@@ -127,8 +127,8 @@ public class Content {
         return views;
     }
 
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
+    public String getPermalink() {
+        return permalink;
     }
 
 

@@ -122,19 +122,19 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		// Fields go into columns by position, not by meaning. Body is stored in introText, summary
-		// in body, flags in featured, position in favorite and views in authorId. Every reader
+		// Fields go into columns by position: fullText is stored in body and views in authorId,
+		// the rest in the columns of their own names. Every reader
 		// below undoes this same mapping, so a change here must be mirrored in all of them.
 		values.put(CONTENT_COLUMNS[0], content.getId());
 		values.put(CONTENT_COLUMNS[1], content.getTitle());
-		values.put(CONTENT_COLUMNS[2], content.getBody());
-		values.put(CONTENT_COLUMNS[3], content.getSummary());
+		values.put(CONTENT_COLUMNS[2], content.getIntroText());
+		values.put(CONTENT_COLUMNS[3], content.getFullText());
 		values.put(CONTENT_COLUMNS[4], content.getCategoryId());
 		values.put(CONTENT_COLUMNS[5], content.getDate());
-		values.put(CONTENT_COLUMNS[7], content.getFlags());
-		values.put(CONTENT_COLUMNS[8], content.getPosition());
+		values.put(CONTENT_COLUMNS[7], content.getFeatured());
+		values.put(CONTENT_COLUMNS[8], content.getFavorite());
 		values.put(CONTENT_COLUMNS[6], content.getViews());
-		values.put(CONTENT_COLUMNS[9], content.getThumbnailUrl());
+		values.put(CONTENT_COLUMNS[9], content.getPermalink());
 		values.put(CONTENT_COLUMNS[10], content.getImageUrl());
 		
 		// Inserting Row
@@ -157,15 +157,15 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 		// callers must pass an id that exists.
 		content.setId(Integer.parseInt(cursor.getString(0)));
 		content.setTitle(cursor.getString(1));
-		content.setBody(cursor.getString(2));
-		content.setSummary(cursor.getString(3));
+		content.setIntroText(cursor.getString(2));
+		content.setFullText(cursor.getString(3));
 		content.setCategoryId(Integer.parseInt(cursor.getString(4)));
 		content.setDate(cursor.getString(5));
 		// CONTENT_COLUMNS holds authorId at 6, featured at 7 and favorite at 8
-		content.setFlags(Integer.parseInt(cursor.getString(7)));
-		content.setPosition(Integer.parseInt(cursor.getString(8)));
+		content.setFeatured(Integer.parseInt(cursor.getString(7)));
+		content.setFavorite(Integer.parseInt(cursor.getString(8)));
 		content.setViews(Integer.parseInt(cursor.getString(6)));
-		content.setThumbnailUrl(cursor.getString(9));
+		content.setPermalink(cursor.getString(9));
 		content.setImageUrl(cursor.getString(10));
 		}
 		cursor.close();
@@ -204,18 +204,18 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 				try {
 					Content content = new Content();
 					// Indexes follow the table order from SELECT *: 6 is featured, 7 is favorite
-					// and 8 is authorId. They land in flags, position and views, as written by
+					// and 8 is authorId. They land in featured, favorite and views, as written by
 					// insertContent.
 					content.setId(Integer.parseInt(cursor.getString(0)));
 					content.setTitle(cursor.getString(1));
-					content.setBody(cursor.getString(2));
-					content.setSummary(cursor.getString(3));
+					content.setIntroText(cursor.getString(2));
+					content.setFullText(cursor.getString(3));
 					content.setCategoryId(Integer.parseInt(cursor.getString(4)));
 					content.setDate(cursor.getString(5));
-					content.setFlags(Integer.parseInt(cursor.getString(6)));
-					content.setPosition(Integer.parseInt(cursor.getString(7)));
+					content.setFeatured(Integer.parseInt(cursor.getString(6)));
+					content.setFavorite(Integer.parseInt(cursor.getString(7)));
 					content.setViews(Integer.parseInt(cursor.getString(8)));
-					content.setThumbnailUrl(cursor.getString(9));
+					content.setPermalink(cursor.getString(9));
 					content.setImageUrl(cursor.getString(10));
 
 					// Rows with an empty title are dropped here; getContentIdsWithoutTitle finds
@@ -251,14 +251,14 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 					Content content = new Content();
 					content.setId(Integer.parseInt(cursor.getString(0)));
 					content.setTitle(cursor.getString(1));
-					content.setBody(cursor.getString(2));
-					content.setSummary(cursor.getString(3));
+					content.setIntroText(cursor.getString(2));
+					content.setFullText(cursor.getString(3));
 					content.setCategoryId(Integer.parseInt(cursor.getString(4)));
 					content.setDate(cursor.getString(5));
-					content.setFlags(Integer.parseInt(cursor.getString(6)));
-					content.setPosition(Integer.parseInt(cursor.getString(7)));
+					content.setFeatured(Integer.parseInt(cursor.getString(6)));
+					content.setFavorite(Integer.parseInt(cursor.getString(7)));
 					content.setViews(Integer.parseInt(cursor.getString(8)));
-					content.setThumbnailUrl(cursor.getString(9));
+					content.setPermalink(cursor.getString(9));
 					content.setImageUrl(cursor.getString(10));
 
 					if (!content.getTitle().equals("")) {
@@ -292,14 +292,14 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 					Content content = new Content();
 					content.setId(Integer.parseInt(cursor.getString(0)));
 					content.setTitle(cursor.getString(1));
-					content.setBody(cursor.getString(2));
-					content.setSummary(cursor.getString(3));
+					content.setIntroText(cursor.getString(2));
+					content.setFullText(cursor.getString(3));
 					content.setCategoryId(Integer.parseInt(cursor.getString(4)));
 					content.setDate(cursor.getString(5));
-					content.setFlags(Integer.parseInt(cursor.getString(6)));
-					content.setPosition(Integer.parseInt(cursor.getString(7)));
+					content.setFeatured(Integer.parseInt(cursor.getString(6)));
+					content.setFavorite(Integer.parseInt(cursor.getString(7)));
 					content.setViews(Integer.parseInt(cursor.getString(8)));
-					content.setThumbnailUrl(cursor.getString(9));
+					content.setPermalink(cursor.getString(9));
 					content.setImageUrl(cursor.getString(10));
 					contentList.add(content);
 				}catch (SQLiteException e){
@@ -317,8 +317,8 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 
 	public List<Content> getFavoriteContents(){
 		List<Content> contentList = new ArrayList<Content>();
-		// insertContent and updateContent fill favorite from getPosition(), so this returns rows
-		// whose stored position is 1.
+		// insertContent and updateContent fill favorite from getFavorite(), so this returns rows
+		// marked as favorite with 1.
 		String selectQuery = "SELECT * FROM " + CONTENT_TABLE+" WHERE favorite = '1' "+ " order by created desc";
 		
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -332,14 +332,14 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 					Content content = new Content();
 				content.setId(Integer.parseInt(cursor.getString(0)));
 				content.setTitle(cursor.getString(1));
-				content.setBody(cursor.getString(2));
-				content.setSummary(cursor.getString(3));
+				content.setIntroText(cursor.getString(2));
+				content.setFullText(cursor.getString(3));
 				content.setCategoryId(Integer.parseInt(cursor.getString(4)));
 				content.setDate(cursor.getString(5));
-				content.setFlags(Integer.parseInt(cursor.getString(6)));
-				content.setPosition(Integer.parseInt(cursor.getString(7)));
+				content.setFeatured(Integer.parseInt(cursor.getString(6)));
+				content.setFavorite(Integer.parseInt(cursor.getString(7)));
 				content.setViews(Integer.parseInt(cursor.getString(8)));
-				content.setThumbnailUrl(cursor.getString(9));
+				content.setPermalink(cursor.getString(9));
 				content.setImageUrl(cursor.getString(10));
 				contentList.add(content);
 				}catch (SQLiteException e){
@@ -676,7 +676,7 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 	// Searching contents by title or body
 	public List<Content> searchContents(String query){
 		List<Content> contentList = new ArrayList<Content>();
-		// The body column holds the summary (see insertContent), so this matches title or summary
+		// The body column holds the full text (see insertContent), so this matches title or full
 		// text. LIKE ignores case for ASCII letters only, and any % or _ inside query acts as a
 		// wildcard.
 		String selectQuery = "SELECT * FROM " + CONTENT_TABLE+" WHERE title LIKE ? OR body LIKE ?";
@@ -694,14 +694,14 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 					Content content = new Content();
 				content.setId(Integer.parseInt(cursor.getString(0)));
 				content.setTitle(cursor.getString(1));
-				content.setBody(cursor.getString(2));
-				content.setSummary(cursor.getString(3));
+				content.setIntroText(cursor.getString(2));
+				content.setFullText(cursor.getString(3));
 				content.setCategoryId(Integer.parseInt(cursor.getString(4)));
 				content.setDate(cursor.getString(5));
-				content.setFlags(Integer.parseInt(cursor.getString(6)));
-				content.setPosition(Integer.parseInt(cursor.getString(7)));
+				content.setFeatured(Integer.parseInt(cursor.getString(6)));
+				content.setFavorite(Integer.parseInt(cursor.getString(7)));
 				content.setViews(Integer.parseInt(cursor.getString(8)));
-				content.setThumbnailUrl(cursor.getString(9));
+				content.setPermalink(cursor.getString(9));
 				content.setImageUrl(cursor.getString(10));
 				contentList.add(content);
 				}catch (SQLiteException e){
@@ -886,14 +886,14 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 		ContentValues values = new ContentValues();
 		values.put(CONTENT_COLUMNS[0], content.getId());
 		values.put(CONTENT_COLUMNS[1], content.getTitle());
-		values.put(CONTENT_COLUMNS[2], content.getBody());
-		values.put(CONTENT_COLUMNS[3], content.getSummary());
+		values.put(CONTENT_COLUMNS[2], content.getIntroText());
+		values.put(CONTENT_COLUMNS[3], content.getFullText());
 		values.put(CONTENT_COLUMNS[4], content.getCategoryId());
 		values.put(CONTENT_COLUMNS[5], content.getDate());
-		values.put(CONTENT_COLUMNS[7], content.getFlags());
-		values.put(CONTENT_COLUMNS[8], content.getPosition());
+		values.put(CONTENT_COLUMNS[7], content.getFeatured());
+		values.put(CONTENT_COLUMNS[8], content.getFavorite());
 		values.put(CONTENT_COLUMNS[6], content.getViews());
-		values.put(CONTENT_COLUMNS[9], content.getThumbnailUrl());
+		values.put(CONTENT_COLUMNS[9], content.getPermalink());
 		values.put(CONTENT_COLUMNS[10], content.getImageUrl());
 		
 		// updating row

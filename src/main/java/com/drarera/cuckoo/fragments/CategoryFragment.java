@@ -167,9 +167,9 @@ public class CategoryFragment extends Fragment {
             Log.d("CategoryFragment", "context menu item: " + data.getId());
 
             share.setType("text/plain");
-            // Title and summary are joined with a break tag and run through Html.fromHtml, so the
+            // Title and full text are joined with a break tag and run through Html.fromHtml, so the
             // shared text is plain, without markup.
-            share.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(data.getTitle()+" <br>"+data.getSummary()).toString());
+            share.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(data.getTitle()+" <br>"+data.getFullText()).toString());
             startActivity(Intent.createChooser(share, getString(R.string.Share_with)));
         }
         // Returns true for every item, so any context selection counts as handled.

@@ -159,7 +159,7 @@ public class FavoritesFragment extends Fragment {
 
             share.setType("text/plain");
             // Html.fromHtml strips the markup, so the shared text is plain.
-            share.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(data.getTitle()+" <br>"+data.getSummary()).toString());
+            share.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(data.getTitle()+" <br>"+data.getFullText()).toString());
             startActivity(Intent.createChooser(share, getString(R.string.Share_with)));
         }
         // Every context selection is reported as handled.

@@ -328,15 +328,15 @@ public class HomeFragment extends Fragment {
 
             Content shareableItem = contentStore.getContent(item.getItemId());
 
-            Log.d("HomeFragment", shareableItem.getTitle() + shareableItem.getThumbnailUrl());
+            Log.d("HomeFragment", shareableItem.getTitle() + shareableItem.getPermalink());
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareableItem.getTitle() + " " + shareableItem.getThumbnailUrl().toString());
+            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareableItem.getTitle() + " " + shareableItem.getPermalink().toString());
             getActivity().startActivity(Intent.createChooser(intent, "Share in"));
 
         } else if (item.getTitle().equals(getString(R.string.view_on_site))) {
             Content allowedOnWardItem = contentStore.getContent(item.getItemId());
-            openPermalink(allowedOnWardItem.getThumbnailUrl());
+            openPermalink(allowedOnWardItem.getPermalink());
 
         }
         return true;

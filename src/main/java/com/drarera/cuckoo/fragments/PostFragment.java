@@ -110,7 +110,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
 
         loader = new Placeholder();
         contentItem = new Content();
-        Log.d("PostFragment", "fav:a " + contentItem.getPosition());
+        Log.d("PostFragment", "fav:a " + contentItem.getFavorite());
         rootView = inflater.inflate(R.layout.post_fragment, container, false);
         prefs = getActivity().getSharedPreferences("options", Context.MODE_PRIVATE);
         fontSize = prefs.getInt("FONT_SIZE", 16);
@@ -122,8 +122,8 @@ public class PostFragment extends android.support.v4.app.Fragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         bottomToolbar = (Toolbar) rootView.findViewById(R.id.toolbar_bottom);
         bottomToolbar.inflateMenu(R.menu.footer);
-        Log.d("PostFragment", "fav:b " + contentItem.getPosition());
-        if (contentItem.getPosition() == 1)
+        Log.d("PostFragment", "fav:b " + contentItem.getFavorite());
+        if (contentItem.getFavorite() == 1)
             bottomToolbar.getMenu().findItem(R.id.options_menu_favorite).setIcon(R.mipmap.ic_action_star_10);
         else
             bottomToolbar.getMenu().findItem(R.id.options_menu_favorite).setIcon(R.mipmap.ic_action_star_0);
@@ -150,12 +150,12 @@ public class PostFragment extends android.support.v4.app.Fragment {
                         loadPost();
                         break;
                     case R.id.options_menu_favorite:
-                        if (contentItem.getPosition() == 1) {
-                            contentItem.setPosition(0);
+                        if (contentItem.getFavorite() == 1) {
+                            contentItem.setFavorite(0);
                             bottomToolbar.getMenu().findItem(R.id.options_menu_favorite).setIcon(R.mipmap.ic_action_star_0);
                             Toast.makeText(getActivity(), R.string.removedFromFavorites, Toast.LENGTH_SHORT).show();
                         } else {
-                            contentItem.setPosition(1);
+                            contentItem.setFavorite(1);
                             bottomToolbar.getMenu().findItem(R.id.options_menu_favorite).setIcon(R.mipmap.ic_action_star_10);
                             Toast.makeText(getActivity(), R.string.addedToFavorites, Toast.LENGTH_SHORT).show();
                         }
@@ -165,11 +165,11 @@ public class PostFragment extends android.support.v4.app.Fragment {
                         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                         Log.d("PostFragment", "context menu item: " + contentItem.getId());
                         sendIntent.setType("text/plain");
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(contentItem.getTitle() + " <br>" + contentItem.getSummary()).toString());
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(contentItem.getTitle() + " <br>" + contentItem.getFullText()).toString());
                         startActivity(Intent.createChooser(sendIntent, getString(R.string.Share_with)));
                         break;
                     case R.id.options_menu_view:
-                        String permalink = contentItem.getThumbnailUrl();
+                        String permalink = contentItem.getPermalink();
                         showPermalink(permalink);
                         break;
                     case R.id.options_cat_view:
@@ -258,7 +258,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
                     + "<table class=\"table\"> <tbody> <tr> <td> <h3>" + contentItem.getTitle() + "</h3> </td> </tr> "
                     + "<tr> <td><span class=\"pull-right\"> <i class=\"fa fa-folder\" aria-hidden=\"true\"></i> " + category + " </span> "
                     + "<span class=\"pull-left\"> <i class=\"fa fa-calendar\" aria-hidden=\"true\"></i>" + date + "</span></span> </td> </tr>"
-                    + "<tr> <td> <div class=\"story\"><p>" + renderBbCode(contentItem.getBody()) + "</p><p>" + renderBbCode(contentItem.getSummary()) + "</p></div> </td> </tr> </tbody> </table> </div> </div> </div> "
+                    + "<tr> <td> <div class=\"story\"><p>" + renderBbCode(contentItem.getIntroText()) + "</p><p>" + renderBbCode(contentItem.getFullText()) + "</p></div> </td> </tr> </tbody> </table> </div> </div> </div> "
                     + "</div></body> </html>";
             webView.loadDataWithBaseURL(homepageUrl, content, "text/html", "UTF-8", "");
             webView.setDownloadListener(new DownloadListener() {
@@ -321,7 +321,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
                 Log.d("PostFragment", "m.group(1)" + m1.group(1));
                 linkName = m1.group(1);
             }
-            String linkUrl = contentItem.getThumbnailUrl();
+            String linkUrl = contentItem.getPermalink();
             m.appendReplacement(sb, Matcher.quoteReplacement("<a href=\"" + linkUrl + "\">" + linkName + "</a>"));
         }
         m.appendTail(sb);

@@ -86,7 +86,7 @@ public class SearchFragment extends Fragment {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             Log.d("SearchFragment", "context menu item: " + contentItem.getId());
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(contentItem.getTitle() + " <br>" + contentItem.getSummary()).toString());
+            sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(contentItem.getTitle() + " <br>" + contentItem.getFullText()).toString());
             startActivity(Intent.createChooser(sendIntent, getString(R.string.Share_with)));
         }
         return true;
