@@ -518,9 +518,9 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 		ContentValues values = new ContentValues();
 		values.put(NEWSLETTER_COLUMNS[0], newsletter.getId());
 		values.put(NEWSLETTER_COLUMNS[1], newsletter.getTitle());
-		// Newsletter fields go in by position: link is stored in body and summary in imageUrl.
+		// Newsletter fields go in by position: summary is stored in imageUrl.
 		// getNewsletter and getAllNewsletters read them back at the same positions.
-		values.put(NEWSLETTER_COLUMNS[2], newsletter.getLink());
+		values.put(NEWSLETTER_COLUMNS[2], newsletter.getBody());
 		values.put(NEWSLETTER_COLUMNS[3], newsletter.getDate());
 		values.put(NEWSLETTER_COLUMNS[4], newsletter.getSummary());
 		db.insert(NEWSLETTER_TABLE, null, values);
@@ -532,10 +532,10 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		// Same mapping as insertNewsletter: link in body, summary in imageUrl.
+		// Same mapping as insertNewsletter: summary in imageUrl.
 		values.put(PAGE_COLUMNS[0], page.getId());
 		values.put(PAGE_COLUMNS[1], page.getTitle());
-		values.put(PAGE_COLUMNS[2], page.getLink());
+		values.put(PAGE_COLUMNS[2], page.getBody());
 		values.put(PAGE_COLUMNS[3], page.getDate());
 		values.put(PAGE_COLUMNS[4], page.getSummary());
 		db.insert(PAGE_TABLE, null, values);
@@ -553,7 +553,7 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 			// If no row matches, moveToFirst returns false and this getString throws.
 			newsletter.setId(Integer.parseInt(cursor.getString(0)));
 			newsletter.setTitle(cursor.getString(1));
-			newsletter.setLink(cursor.getString(2));
+			newsletter.setBody(cursor.getString(2));
 			newsletter.setDate(cursor.getString(3));
 			newsletter.setSummary(cursor.getString(4));
 		}
@@ -573,7 +573,7 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 		// If no row matches, moveToFirst returns false and this getString throws.
 		page.setId(Integer.parseInt(cursor.getString(0)));
 		page.setTitle(cursor.getString(1));
-		page.setLink(cursor.getString(2));
+		page.setBody(cursor.getString(2));
 		page.setDate(cursor.getString(3));
 		page.setSummary(cursor.getString(4));
 		}
@@ -618,7 +618,7 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 					NewsItem item = new NewsItem();
 				item.setId(Integer.parseInt(cursor.getString(0)));
 				item.setTitle(cursor.getString(1));
-				item.setLink(cursor.getString(2));
+				item.setBody(cursor.getString(2));
 				item.setDate(cursor.getString(3));
 				item.setSummary(cursor.getString(4));
 				if(!item.getTitle().equals("")){
@@ -654,7 +654,7 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 					Notice item = new Notice();
 				item.setId(Integer.parseInt(cursor.getString(0)));
 				item.setTitle(cursor.getString(1));
-				item.setLink(cursor.getString(2));
+				item.setBody(cursor.getString(2));
 				item.setDate(cursor.getString(3));
 				item.setSummary(cursor.getString(4));
 				if (!item.getTitle().equals("")) {
@@ -924,7 +924,7 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 		ContentValues values = new ContentValues();
 		values.put(NEWSLETTER_COLUMNS[0], newsletter.getId());
 		values.put(NEWSLETTER_COLUMNS[1], newsletter.getTitle());
-		values.put(NEWSLETTER_COLUMNS[2], newsletter.getLink());
+		values.put(NEWSLETTER_COLUMNS[2], newsletter.getBody());
 		values.put(NEWSLETTER_COLUMNS[3], newsletter.getDate());
 		values.put(NEWSLETTER_COLUMNS[4], newsletter.getSummary());
 		
@@ -940,7 +940,7 @@ public class CuckooDatabaseHelper extends SQLiteOpenHelper{
 		ContentValues values = new ContentValues();
 		values.put(PAGE_COLUMNS[0], page.getId());
 		values.put(PAGE_COLUMNS[1], page.getTitle());
-		values.put(PAGE_COLUMNS[2], page.getLink());
+		values.put(PAGE_COLUMNS[2], page.getBody());
 		values.put(PAGE_COLUMNS[3], page.getDate());
 		values.put(PAGE_COLUMNS[4], page.getSummary());
 		

@@ -9,7 +9,7 @@ public class NewsItem {
 
     private int id;
     private String title;
-    private String link;
+    private String body;
     private String date;
     private String summary;
 
@@ -21,10 +21,10 @@ public class NewsItem {
     }
 
 
-    public NewsItem(int id, String title, String link, String date, String summary) {
+    public NewsItem(int id, String title, String body, String date, String summary) {
         this.id = id;
         this.title = title;
-        this.link = link;
+        this.body = body;
         this.date = date;
         this.summary = summary;
     }
@@ -45,12 +45,12 @@ public class NewsItem {
         return title;
     }
 
-    public void setLink(String link) {
-        this.link = link;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public String getLink() {
-        return link;
+    public String getBody() {
+        return body;
     }
 
     public void setDate(String date) {

@@ -7,7 +7,7 @@ public class Notice {
 
     private int id;
     private String title;
-    private String link;
+    private String body;
     private String date;
     private String summary;
 
@@ -19,10 +19,10 @@ public class Notice {
     }
 
 
-    public Notice(int id, String title, String link, String date, String summary) {
+    public Notice(int id, String title, String body, String date, String summary) {
         this.id = id;
         this.title = title;
-        this.link = link;
+        this.body = body;
         this.date = date;
         this.summary = summary;
     }
@@ -43,12 +43,12 @@ public class Notice {
         return title;
     }
 
-    public void setLink(String link) {
-        this.link = link;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public String getLink() {
-        return link;
+    public String getBody() {
+        return body;
     }
 
     public void setDate(String date) {

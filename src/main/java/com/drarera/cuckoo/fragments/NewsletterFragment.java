@@ -81,7 +81,7 @@ public class NewsletterFragment extends Fragment {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         Log.d("NewsItemFragment", "context menu item: " + newsItem.getId());
                         intent.setType("text/plain");
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(newsItem.getTitle() + " <br>" +   newsItem.getLink() ).toString());
+                        intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(newsItem.getTitle() + " <br>" +   newsItem.getBody() ).toString());
                         startActivity(Intent.createChooser(intent, getString(R.string.Share_with)));
                         break;
                     case R.id.clear_cache:
@@ -190,7 +190,7 @@ public class NewsletterFragment extends Fragment {
                             "</tr>" +
                             "<tr> " +
                             "<td> " +
-                            "<div class=\"story\"><p>" + newsItem.getLink() + "</p></div> </td> " +
+                            "<div class=\"story\"><p>" + newsItem.getBody() + "</p></div> </td> " +
                             "</tr> " +
                             "</tbody> " +
                             "</table> </div> </div> </div> </div>" +

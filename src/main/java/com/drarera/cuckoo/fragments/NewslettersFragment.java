@@ -96,7 +96,7 @@ public class NewslettersFragment extends Fragment {
             Intent intent = new Intent(Intent.ACTION_SEND);
             Log.d("NewsLetterFragment", "context menu item: " + shareableItem.getId());
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(shareableItem.getTitle() + " <br>" +   shareableItem.getLink() ).toString());
+            intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(shareableItem.getTitle() + " <br>" +   shareableItem.getBody() ).toString());
             startActivity(Intent.createChooser(intent, getString(R.string.Share_with)));
         }
         return true;

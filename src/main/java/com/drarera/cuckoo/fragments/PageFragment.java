@@ -14,7 +14,7 @@ import com.drarera.cuckoo.database.Notice;
 
 /**
  * Shows one of the site's pages, from the "pageId" argument: its title and its HTML text, which the
- * importers keep in Notice.link. main.css sets the direction (rtl) and the Yekan font.
+ * importers keep in Notice.body. main.css sets the direction (rtl) and the Yekan font.
  */
 public class PageFragment extends Fragment {
 
@@ -25,7 +25,7 @@ public class PageFragment extends Fragment {
         Notice page = new CuckooDatabaseHelper(getActivity()).getPage(Integer.parseInt(getArguments().getString("pageId")));
         String htmlString = "<!doctype html> <html lang=\"fa-IR\"> <head> <meta charset=\"utf-8\"> "
                 + "<link rel=\"stylesheet\" href=\"file:///android_asset/css/main.css\"> </head> "
-                + "<body> <h3>" + page.getTitle() + "</h3> <div class=\"story\">" + page.getLink() + "</div> </body> </html>";
+                + "<body> <h3>" + page.getTitle() + "</h3> <div class=\"story\">" + page.getBody() + "</div> </body> </html>";
         WebView webView = (WebView) rootView.findViewById(R.id.permalink_webview);
         webView.loadDataWithBaseURL(getString(R.string.homepage), htmlString, "text/html", "UTF-8", "");
         return rootView;
