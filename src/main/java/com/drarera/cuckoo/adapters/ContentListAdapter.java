@@ -49,9 +49,9 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
     /**
      * Passed to every ScaleTransformation request. Both constructors overwrite the default.
      */
-    private boolean useLargeImages = true;
+    private boolean tintImages = true;
 
-    public ContentListAdapter(Context context, int layoutResource, List<Content> contents, boolean loadLargeImages) {
+    public ContentListAdapter(Context context, int layoutResource, List<Content> contents, boolean tintImages) {
         super(context, layoutResource, contents);
         this.context = context;
         this.layoutResource = layoutResource;
@@ -59,21 +59,21 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
         sharedHelper = new SharedHelper();
         displayHelper = new NetworkChecker();
         categoryStore = new CuckooDatabaseHelper(context);
-        this.useLargeImages = loadLargeImages;
+        this.tintImages = tintImages;
     }
 
     /**
      * Starts with an empty list and gets rows through addItems. The contents field stays null with
      * this constructor, so read rows through getItem and getCount.
      */
-    public ContentListAdapter(Context context, int layoutResource, boolean loadLargeImages) {
+    public ContentListAdapter(Context context, int layoutResource, boolean tintImages) {
         super(context, layoutResource);
         this.context = context;
         this.layoutResource = layoutResource;
         sharedHelper = new SharedHelper();
         displayHelper = new NetworkChecker();
         categoryStore = new CuckooDatabaseHelper(context);
-        this.useLargeImages = loadLargeImages;
+        this.tintImages = tintImages;
     }
 
     /**
@@ -187,7 +187,7 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
         holder.icon.setImageResource(R.drawable.logo);
         // Final copies so the anonymous callbacks below can read them.
         final ContentViewHolder currentHolder = holder;
-        final boolean largeImages = useLargeImages;
+        final boolean tint = tintImages;
 
 
         final Picasso picasso = Picasso.with(context);
@@ -204,7 +204,7 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
                 // made for an image already stored.
                 picasso.load(contentObject.getImageUrl())
                         .networkPolicy(NetworkPolicy.OFFLINE)
-                        .transform(new ScaleTransformation(1024, 768, useLargeImages))
+                        .transform(new ScaleTransformation(1024, 768, tintImages))
                         .placeholder(R.drawable.logo)
                         .error(R.drawable.logo).fit()
                         .into(holder.icon, new Callback() {
@@ -220,7 +220,7 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
                                 // Same URL and transform arguments as the offline attempt, now
                                 // allowed to use the network. The logo stays if this fails too.
                                 picasso.load(contentObject.getImageUrl())
-                                        .transform(new ScaleTransformation(1024, 768, largeImages))
+                                        .transform(new ScaleTransformation(1024, 768, tint))
                                         .placeholder(R.drawable.logo)
                                         .error(R.drawable.logo)
                                         .fit()
@@ -252,7 +252,7 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
             // fit as image rows.
             picasso.load(R.drawable.logo)
                     .networkPolicy(NetworkPolicy.OFFLINE)
-                    .transform(new ScaleTransformation(1024, 768, useLargeImages))
+                    .transform(new ScaleTransformation(1024, 768, tintImages))
                     .error(R.drawable.logo).fit().into(holder.icon);
         }
 

@@ -101,18 +101,18 @@ public class CategoryFragment extends Fragment {
     private void setupAdapter(){
         // A missing "CATS_THEME_TYPE" reads as 1, and a missing "direction" reads as "rtl". Any
         // direction other than "ltr" takes the rtl layouts, and a type outside 1–4 keeps
-        // content_list_item with small images. Only type 1 sets isLargeImage. For example, type 3
-        // with "rtl" gives content_list_item3_rtl and small images, while type 1 with "ltr" gives
-        // content_list_item and large images.
+        // content_list_item with untinted images. Only type 1 sets tintImages. For example, type
+        // 3 with "rtl" gives content_list_item3_rtl and untinted images, while type 1 with "ltr"
+        // gives content_list_item and tinted images.
         int theme = R.layout.content_list_item;
-        boolean isLargeImage = false;
+        boolean tintImages = false;
         String direction = getActivity().getSharedPreferences("options", Context.MODE_PRIVATE).getString("direction", "rtl");
         if(getActivity().getSharedPreferences("options", Context.MODE_PRIVATE).getInt("CATS_THEME_TYPE",1)==1){
             if(direction.equals("ltr")){
-                isLargeImage = true;
+                tintImages = true;
                 theme = R.layout.content_list_item;
             }else{
-                isLargeImage = true;
+                tintImages = true;
                 theme = R.layout.content_list_item_rtl;
             }
         }else if(getActivity().getSharedPreferences("options", Context.MODE_PRIVATE).getInt("CATS_THEME_TYPE",1)==2){
@@ -134,7 +134,7 @@ public class CategoryFragment extends Fragment {
                 theme = R.layout.content_list_item4_rtl;
             }
         }
-        adapter = new ContentListAdapter(getActivity(),theme,isLargeImage);
+        adapter = new ContentListAdapter(getActivity(),theme,tintImages);
         adapter.addItems(items);
         adapter.notifyDataSetChanged();
     }

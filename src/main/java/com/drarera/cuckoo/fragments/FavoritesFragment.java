@@ -93,17 +93,17 @@ public class FavoritesFragment extends Fragment {
     private void setupAdapter(){
         // A missing "CATS_THEME_TYPE" reads as 1 and a missing "direction" as "rtl". Any direction
         // but "ltr" takes the rtl layouts, and types outside 1–4 keep content_list_item. Only type
-        // 1 sets large images. For example, type 2 with "rtl" gives content_list_item2_rtl and
-        // small images.
+        // 1 tints images. For example, type 2 with "rtl" gives content_list_item2_rtl and
+        // untinted images.
         int theme = R.layout.content_list_item;
-        boolean isLargeImage = false;
+        boolean tintImages = false;
         String direction = getActivity().getSharedPreferences("options", Context.MODE_PRIVATE).getString("direction", "rtl");
         if(getActivity().getSharedPreferences("options", Context.MODE_PRIVATE).getInt("CATS_THEME_TYPE",1)==1){
             if(direction.equals("ltr")){
-                isLargeImage = true;
+                tintImages = true;
                 theme = R.layout.content_list_item;
             }else{
-                isLargeImage = true;
+                tintImages = true;
                 theme = R.layout.content_list_item_rtl;
             }
         }else if(getActivity().getSharedPreferences("options", Context.MODE_PRIVATE).getInt("CATS_THEME_TYPE",1)==2){
@@ -125,7 +125,7 @@ public class FavoritesFragment extends Fragment {
                 theme = R.layout.content_list_item4_rtl;
             }
         }
-        adapter = new ContentListAdapter(getActivity(),theme,isLargeImage);
+        adapter = new ContentListAdapter(getActivity(),theme,tintImages);
         adapter.addItems(items);
         adapter.notifyDataSetChanged();
     }

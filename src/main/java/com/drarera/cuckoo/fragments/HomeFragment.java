@@ -145,7 +145,7 @@ public class HomeFragment extends Fragment {
 
     private void setupAdapter() {
 
-        boolean largeImg = true;
+        boolean tintImages = true;
         int themeResourceId = R.layout.content_list_item;
 
         SharedPreferences prefs = getActivity().getSharedPreferences("options", Context.MODE_PRIVATE);
@@ -160,33 +160,33 @@ public class HomeFragment extends Fragment {
         } else if (prefs.getInt("THEME_TYPE", 3) == 2) {
             if (direction.equals("ltr")) {
                 themeResourceId = R.layout.content_list_item;
-                largeImg = false;
+                tintImages = false;
             } else {
                 themeResourceId = R.layout.content_list_item2_rtl;
-                largeImg = false;
+                tintImages = false;
             }
         } else if (prefs.getInt("THEME_TYPE", 3) == 3) {
             if (direction.equals("ltr")) {
                 themeResourceId = R.layout.content_list_item;
-                largeImg = false;
+                tintImages = false;
             } else {
                 themeResourceId = R.layout.content_list_item3_rtl;
-                largeImg = false;
+                tintImages = false;
             }
         } else if (prefs.getInt("THEME_TYPE", 3) == 4) {
             if (direction.equals("ltr")) {
                 themeResourceId = R.layout.content_list_item;
-                largeImg = false;
+                tintImages = false;
             } else {
                 themeResourceId = R.layout.content_list_item4_rtl;
-                largeImg = false;
+                tintImages = false;
             }
         } else {
-            largeImg = false;
+            tintImages = false;
         }
 
 
-        adapter = new ContentListAdapter(getActivity(), themeResourceId, largeImg);
+        adapter = new ContentListAdapter(getActivity(), themeResourceId, tintImages);
         items = contentStore.getAllContents();
         if (items.size() > 30) {
             adapter.addItems(items.subList(0, 30));
