@@ -112,9 +112,9 @@ public class ImportAllCats extends IntentService {
             // On API 11 and later the task runs on the thread pool, so it does not wait behind
             // tasks queued on the serial default executor.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                new ImportAllCats.FetchCatsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{baseUrl, query});
+                new FetchCatsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{baseUrl, query});
             } else {
-                new ImportAllCats.FetchCatsTask().execute(new String[]{baseUrl, query});
+                new FetchCatsTask().execute(new String[]{baseUrl, query});
             }
             fetches.register();
         } catch (Exception e) {
@@ -163,13 +163,8 @@ public class ImportAllCats extends IntentService {
             // Index 0 is the base URL and index 1 the query; both must be present.
             String baseUrl = params[0];
             String query = params[1];
-            WebServiceClient client;
-            String result;
-            // The user agent passed here only lands in a field. fetch() sends its own fixed
-            // User-Agent header.
-            client = new WebServiceClient(context, "Mozilla/5.0", baseUrl, query);
-            result = client.fetch();
-            return result;
+            // fetch() sends the user agent passed here as its User-Agent header.
+            return new WebServiceClient(context, "Mozilla/5.0", baseUrl, query).fetch();
         }
 
         /**
@@ -204,8 +199,7 @@ public class ImportAllCats extends IntentService {
         private void saveCats(JSONObject jsonCats) throws JSONException {
 
             CuckooDatabaseHelper mydb = new CuckooDatabaseHelper(getApplicationContext());
-            JSONArray catsArray;
-            catsArray = jsonCats.getJSONArray("cats");
+            JSONArray catsArray = jsonCats.getJSONArray("cats");
             Log.d("ImportAllCats", "catsArray>" + catsArray.toString());
 
             if (catsArray.length() > 0) {

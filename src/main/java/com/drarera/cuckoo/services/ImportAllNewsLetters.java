@@ -129,9 +129,7 @@ public class ImportAllNewsLetters extends IntentService {
         String singleNotifText = getString(R.string.New_Notification_Received);
         Intent notificationIntent = new Intent(this, YourAppMainActivity.class);
         Bundle bundle = new Bundle();
-        {
-            bundle.putString("notificationCallBack", "newsletters");
-        }
+        bundle.putString("notificationCallBack", "newsletters");
         notificationIntent.putExtras(bundle);
         // The notification id is the request code, so a later notification replaces the extras of
         // an earlier pending intent with the same id only.
@@ -177,9 +175,9 @@ public class ImportAllNewsLetters extends IntentService {
     public void startFetch(String baseUrl, String query) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Runs on the thread pool, so successive pages do not queue behind serial AsyncTasks.
-            new ImportAllNewsLetters.FetchNewsLettersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{baseUrl, query});
+            new FetchNewsLettersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{baseUrl, query});
         } else {
-            new ImportAllNewsLetters.FetchNewsLettersTask().execute(new String[]{baseUrl, query});
+            new FetchNewsLettersTask().execute(new String[]{baseUrl, query});
         }
         fetches.register();
     }
@@ -221,12 +219,8 @@ public class ImportAllNewsLetters extends IntentService {
         protected String fetch(String... params) {
             String baseUrl = params[0];
             String query = params[1];
-            WebServiceClient client;
-            String result;
             // fetch() sends the user agent passed here as its User-Agent header.
-            client = new WebServiceClient(context, "Mozilla/5.0", baseUrl, query);
-            result = client.fetch();
-            return result;
+            return new WebServiceClient(context, "Mozilla/5.0", baseUrl, query).fetch();
         }
 
         /**
@@ -261,10 +255,9 @@ public class ImportAllNewsLetters extends IntentService {
         private void saveNewsLetters(JSONObject jsonNewsLetters) throws JSONException {
 
             CuckooDatabaseHelper mydb = new CuckooDatabaseHelper(getApplicationContext());
-            JSONArray newslettersArray;
-            newslettersArray = jsonNewsLetters.getJSONArray("notifications");
+            JSONArray newslettersArray = jsonNewsLetters.getJSONArray("notifications");
 
-            int c = 0;
+            int insertedCount = 0;
             // An empty array leaves page unchanged, saves no page state and requests nothing more.
             if (newslettersArray.length() > 0) {
                 // Read before the items. If it is missing, the exception reaches handleResponse,
@@ -282,29 +275,29 @@ public class ImportAllNewsLetters extends IntentService {
                     NewsItem newsLetter = new NewsItem(id, title, body, publishUp, "");
 
                     Log.d("ImportNewsLetters", id+" : "+title);
-                    // c counts only ids new to the database; duplicates are skipped, not updated.
+                    // Only ids new to the database are counted; duplicates are skipped, not updated.
                     if (mydb.countNewsletterById(id) == 0) {
                         mydb.insertNewsletter(newsLetter);
-                        c++;
+                        insertedCount++;
                     }
 
                 }
-                if (c > 0){
+                if (insertedCount > 0){
                     Intent newsletterIntent = new Intent();
                     newsletterIntent.setAction("CUCKOO_NEWSLETTERS_CHANGE");
                     sendBroadcast(newsletterIntent);
                     // The count covers this page only. A later page's notification replaces it
                     // under the same id.
-                    showNotification(114114114, c);
+                    showNotification(114114114, insertedCount);
                 }
 
-                // This only starts another async task, so the drawer broadcast below still goes
-                // out immediately.
+                // This only starts another async task, so the broadcast below still goes out
+                // immediately.
                 requestNextPage();
 
-                Intent updateDrawer = new Intent();
-                updateDrawer.setAction("CUCKOO_NEWSLETTERS_CHANGE");
-                sendBroadcast(updateDrawer);
+                Intent pageIntent = new Intent();
+                pageIntent.setAction("CUCKOO_NEWSLETTERS_CHANGE");
+                sendBroadcast(pageIntent);
             }
         }
     }

@@ -132,11 +132,7 @@ public class ImportAllPages extends IntentService {
         protected String fetch(String... params) {
             String baseUrl = params[0];
             String query = params[1];
-            WebServiceClient client;
-            String result;
-            client = new WebServiceClient(context, "Mozilla/5.0", baseUrl, query);
-            result = client.fetch();
-            return result;
+            return new WebServiceClient(context, "Mozilla/5.0", baseUrl, query).fetch();
         }
 
         /**
@@ -171,11 +167,9 @@ public class ImportAllPages extends IntentService {
         private void savePages(JSONObject jsonpages) throws JSONException {
 
             CuckooDatabaseHelper mydb = new CuckooDatabaseHelper(getApplicationContext());
-            JSONArray pagesArray;
-            pagesArray = jsonpages.getJSONArray("pages");
+            JSONArray pagesArray = jsonpages.getJSONArray("pages");
 
             if (pagesArray.length() > 0) {
-                int c  = 0;
                 for (int i = 0; i < pagesArray.length(); i++) {
                     JSONObject pageObject = pagesArray.getJSONObject(i);
 
@@ -191,7 +185,6 @@ public class ImportAllPages extends IntentService {
                     // applied.
                     if (mydb.countPageById(id) == 0) {
                         mydb.insertPage(page);
-                        c++;
                     }
 
                 }

@@ -104,7 +104,7 @@ public class ImportAllPosts extends IntentService {
                 .setNumber(importedCount)
                 .setContentText(importedCount+" "+message);
         builder.setContentIntent(pendingIntent);
-        NotificationManager notifManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notifManager.notify(notifyId, builder.build());
     }
     @Override
@@ -144,10 +144,9 @@ public class ImportAllPosts extends IntentService {
         }
 
         protected String fetchInBackground(String... params) {
-            Log.d("ImportAllPosts", "doinbackground:"+params[0].toString()+params[1].toString());
-            String homePg=params[0],params2=params[1];
-            String response =new WebServiceClient(context, "Mozilla/5.0",homePg,params2).fetch();
-            return response;
+            Log.d("ImportAllPosts", "doinbackground:"+params[0]+params[1]);
+            String url=params[0],query=params[1];
+            return new WebServiceClient(context, "Mozilla/5.0",url,query).fetch();
         }
         /**
          * Runs on the main thread after the fetch. A null response, an unreachable homepage or a
@@ -156,8 +155,7 @@ public class ImportAllPosts extends IntentService {
         protected void handleResponse(String data) {
 
             Log.d("ImportAllPosts",data+" data");
-            String homePg =homepage;
-            if(data!=null && network.isHostReachable(homePg)){
+            if(data!=null && network.isHostReachable(homepage)){
                 CuckooDatabaseHelper dbHelper = new CuckooDatabaseHelper(getApplicationContext());
                 try {
 
@@ -277,12 +275,10 @@ public class ImportAllPosts extends IntentService {
             }
         }
         private String getStatus(JSONObject obj) throws JSONException {
-            String retString = obj.getString("status");
-            return retString;
+            return obj.getString("status");
         }
         private String getCount(JSONObject obj) throws JSONException {
-            String retString = obj.getString("count");
-            return retString;
+            return obj.getString("count");
         }
     }
 

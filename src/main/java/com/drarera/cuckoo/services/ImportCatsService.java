@@ -82,8 +82,7 @@ public class ImportCatsService extends IntentService {
             Log.d("importCatsService","no network");
     }
     private String getStatus(JSONObject obj) throws JSONException {
-        String retString = obj.getString("status");
-        return retString;
+        return obj.getString("status");
     }
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void fetchCat(String catsUrl, String query) {
@@ -115,9 +114,8 @@ public class ImportCatsService extends IntentService {
 
         protected String fetchInBackground(String... params) {
 
-            String homePg=params[0],params2=params[1];
-            String response =new WebServiceClient(context, "Mozilla/5.0",homePg,params2).fetch();
-            return response;
+            String url=params[0],query=params[1];
+            return new WebServiceClient(context, "Mozilla/5.0",url,query).fetch();
         }
         /**
          * A null response or a status other than "1" is dropped. Parse and database errors are
@@ -151,14 +149,13 @@ public class ImportCatsService extends IntentService {
 
                 String title =category.getString("title");
                 int parentId =Integer.parseInt(category.getString("parent_id"));
-                Category catgory=new Category(id,title,parentId,null);
+                Category cat=new Category(id,title,parentId,null);
                 Log.d("importCatsServicerec", id + " : " + title);
-                // Integer.parseInt(id + "") is just id.
-                if (dbHelper.countCategoryById(Integer.parseInt(id + "")) == 0) {
+                if (dbHelper.countCategoryById(id) == 0) {
                     Log.d("importCatsService", "add cat" + id);
-                    dbHelper.insertCategory(catgory);
+                    dbHelper.insertCategory(cat);
                 } else {
-                    dbHelper.updateCategory(catgory);
+                    dbHelper.updateCategory(cat);
                 }
                 Intent intent = new Intent();
                 intent.setAction("CUCKOO_DRAWER_CHANGE");

@@ -68,15 +68,11 @@ public class ImportNewsLettersService extends IntentService {
             if(idList.size()>0){
                 Log.d("ImportNewsLetters", "idList = " + idList.size());
 
-                if(idList.size()>0){
+                for (int k = 0; k < idList.size(); k++) {
+                    String query="id="+idList.get(k);
 
-                    for (int k = 0; k < idList.size(); k++) {
-                        NewslettersFetchTask task=new NewslettersFetchTask();
-                        String query="id="+idList.get(k);
+                        fetchNewsletter(newsletterUrl, query);
 
-                            fetchNewsletter(newsletterUrl, query);
-
-                    }
                 }
             }
         }else
@@ -116,13 +112,12 @@ public class ImportNewsLettersService extends IntentService {
                 .setNumber(1)
                 .setContentText(message);
         builder.setContentIntent(pendingIntent);
-        NotificationManager notifManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         notifManager.notify(notifyId, builder.build());
     }
     private String getStatus(JSONObject obj) throws JSONException {
-        String retString = obj.getString("status");
-        return retString;
+        return obj.getString("status");
     }
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void fetchNewsletter(String newsletterUrl, String query) {
@@ -157,9 +152,8 @@ public class ImportNewsLettersService extends IntentService {
         }
 
         protected String fetchInBackground(String... params) {
-            String homePg=params[0],params2=params[1];
-            String response =new WebServiceClient(context, "Mozilla/5.0",homePg,params2).fetch();
-            return response;
+            String url=params[0],query=params[1];
+            return new WebServiceClient(context, "Mozilla/5.0",url,query).fetch();
         }
         protected void handleResponse(String data) {
             if(data!=null){
@@ -196,9 +190,8 @@ public class ImportNewsLettersService extends IntentService {
                     String datetime =notification.getString("publish_up");
                     NewsItem newsItem=new NewsItem(id,title,desc,datetime,"");
                     Log.d("ImportNewsLetters", id + " : " + title);
-                    // Integer.parseInt(id + "") is just id. An existing row is overwritten with
-                    // the server copy.
-                    if (dbHelper.countNewsletterById(Integer.parseInt(id + "")) == 0) {
+                    // An existing row is overwritten with the server copy.
+                    if (dbHelper.countNewsletterById(id) == 0) {
                         dbHelper.insertNewsletter(newsItem);
                     } else {
                         dbHelper.updateNewsletter(newsItem);

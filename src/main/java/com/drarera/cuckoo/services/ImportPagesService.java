@@ -61,14 +61,11 @@ public class ImportPagesService extends IntentService {
             if(idList.size()>0){
                 Log.d("ImportPagesService", "idList = " + idList.size());
 
-                if(idList.size()>0){
-
-                    // On Honeycomb and later these requests run in parallel, so replies can arrive
-                    // in any order.
-                    for (int k = 0; k < idList.size(); k++) {
-                        String query="id="+idList.get(k);
-                        fetchPage(pagesUrl, query);
-                    }
+                // On Honeycomb and later these requests run in parallel, so replies can arrive in
+                // any order.
+                for (int k = 0; k < idList.size(); k++) {
+                    String query="id="+idList.get(k);
+                    fetchPage(pagesUrl, query);
                 }
             }
         }else
@@ -87,8 +84,7 @@ public class ImportPagesService extends IntentService {
     }
 
     private String getStatus(JSONObject obj) throws JSONException {
-        String retString = obj.getString("status");
-        return retString;
+        return obj.getString("status");
     }
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void fetchPage(String pagesUrl,String query) {
@@ -117,9 +113,8 @@ public class ImportPagesService extends IntentService {
         }
 
         protected String fetchInBackground(String... params) {
-            String homePg=params[0],params2=params[1];
-            String response =new WebServiceClient(context, "Mozilla/5.0",homePg,params2).fetch();
-            return response;
+            String url=params[0],query=params[1];
+            return new WebServiceClient(context, "Mozilla/5.0",url,query).fetch();
         }
         /**
          * A null response or a status other than "1" is dropped. Errors are printed and swallowed,
@@ -161,9 +156,8 @@ public class ImportPagesService extends IntentService {
                     String datetime =page.getString("publish_up");
                     Notice notice=new Notice(id,title,desc,datetime,"");
                     Log.d("ImportPagesService", id + " : " + title);
-                    // Integer.parseInt(id + "") is just id. An existing row is overwritten with
-                    // the server copy.
-                    if (dbHelper.countPageById(Integer.parseInt(id + "")) == 0) {
+                    // An existing row is overwritten with the server copy.
+                    if (dbHelper.countPageById(id) == 0) {
                         dbHelper.insertPage(notice);
                     } else {
                         dbHelper.updatePage(notice);

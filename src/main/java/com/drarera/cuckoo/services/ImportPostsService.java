@@ -173,9 +173,9 @@ public class ImportPostsService extends IntentService {
         protected String request(String... params) {
             String url = params[0];
             String request = params[1];
-            WebServiceClient rServer = new WebServiceClient(context,
+            WebServiceClient client = new WebServiceClient(context,
                     "Mozilla/5.0", url, request);
-            return rServer.fetch();
+            return client.fetch();
         }
 
         /**
@@ -185,44 +185,42 @@ public class ImportPostsService extends IntentService {
          */
         protected void handleResponse(String response) {
             Log.d("ImportPostsService", response + " data");
-            String homepageUrl = ImportPostsService.this.homepageUrl;
             if (response != null && networkChecker.isUrlValid(homepageUrl)) {
                 try {
                     JSONObject data = new JSONObject(response);
                     if (getStatus(data).equals("1")) {
                         if (!data.isNull("timestamp")) {
-                            JSONObject nPost = (JSONObject) data.get("post");
-                            if (!nPost.isNull("title")) {
-                                int id = Integer.parseInt(nPost.getString("id"));
-                                String title = nPost.get("title").toString();
-                                String intro = nPost.get("introtext").toString();
-                                String fullText = nPost.get("fulltext").toString();
-                                String publishUp = nPost.get("publish_up")
+                            JSONObject post = (JSONObject) data.get("post");
+                            if (!post.isNull("title")) {
+                                int id = Integer.parseInt(post.getString("id"));
+                                String title = post.get("title").toString();
+                                String intro = post.get("introtext").toString();
+                                String fullText = post.get("fulltext").toString();
+                                String publishUp = post.get("publish_up")
                                         .toString();
-                                int catId = Integer.parseInt(nPost
+                                int catId = Integer.parseInt(post
                                         .getString("catid"));
                                 // Prefers "thumbs", falls back to "image", and otherwise stores an
                                 // empty string.
-                                String images = "";
-                                if (nPost.has("thumbs")
-                                        && !nPost.get("thumbs").equals("")) {
-                                    images = nPost.get("thumbs").toString();
-                                } else if (nPost.has("image")
-                                        && !nPost.get("image").equals("")) {
-                                    images = nPost.get("image").toString();
+                                String thumbnail = "";
+                                if (post.has("thumbs")
+                                        && !post.get("thumbs").equals("")) {
+                                    thumbnail = post.get("thumbs").toString();
+                                } else if (post.has("image")
+                                        && !post.get("image").equals("")) {
+                                    thumbnail = post.get("image").toString();
                                 }
-                                String link = nPost.get("link").toString();
-                                int featured = Integer.parseInt(nPost.get(
+                                String link = post.get("link").toString();
+                                int featured = Integer.parseInt(post.get(
                                         "featured").toString());
                                 Content content = new Content(id, title,
                                         intro, fullText, catId, publishUp,
-                                        featured, 0, 1, link, images);
+                                        featured, 0, 1, link, thumbnail);
                                 Log.d("ImportPostsService", id + " \n" + title
                                         + " \n" + fullText + "\n");
                                 // Inserts when no row has this id, otherwise updates. Both count
                                 // as an update.
-                                int locId = database.countContentById(id);
-                                if (locId == 0) {
+                                if (database.countContentById(id) == 0) {
                                     Log.d("ImportPostsService", "new content"
                                             + id);
                                     database.insertContent(content);

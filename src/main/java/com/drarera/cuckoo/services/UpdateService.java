@@ -233,9 +233,9 @@ public class UpdateService extends Service {
 		protected String request(String... params) {
 			String url = params[0];
 			String request = params[1];
-			WebServiceClient rServer = new WebServiceClient(context,
+			WebServiceClient client = new WebServiceClient(context,
 					"Mozilla/5.0", url, request);
-			return rServer.fetch();
+			return client.fetch();
 		}
 
 		/**
@@ -245,8 +245,7 @@ public class UpdateService extends Service {
 		 */
 		protected void handleUpdateResponse(String response) {
 
-			String newUrl = homepageUrl;
-			if (response != null && networkChecker.isUrlValid(newUrl)) {
+			if (response != null && networkChecker.isUrlValid(homepageUrl)) {
 				Log.d("updateService", response + "=======update data");
 				try {
 					JSONObject data = new JSONObject(response);
@@ -375,10 +374,10 @@ public class UpdateService extends Service {
 			JSONArray ids = pages.getJSONArray("ids");
 			if (ids.length() > 0) {
 				for (int i = 0; i < ids.length(); i++) {
-					JSONObject postId = ids.getJSONObject(i);
-					if (database.countPageById(Integer.parseInt(postId
+					JSONObject pageId = ids.getJSONObject(i);
+					if (database.countPageById(Integer.parseInt(pageId
 							.getString("id"))) > 0) {
-						database.deletePage(Integer.parseInt(postId
+						database.deletePage(Integer.parseInt(pageId
 								.getString("id")));
 					}
 				}
@@ -389,14 +388,14 @@ public class UpdateService extends Service {
 				throws JSONException {
 			CuckooDatabaseHelper database = new CuckooDatabaseHelper(
 					getApplicationContext());
-			JSONObject nPages = (JSONObject) unPublished.get("notifications");
-			JSONArray ids = nPages.getJSONArray("ids");
+			JSONObject notifications = (JSONObject) unPublished.get("notifications");
+			JSONArray ids = notifications.getJSONArray("ids");
 			if (ids.length() > 0) {
 				for (int i = 0; i < ids.length(); i++) {
-					JSONObject postId = ids.getJSONObject(i);
-					if (database.countNewsletterById(Integer.parseInt(postId
+					JSONObject newsletterId = ids.getJSONObject(i);
+					if (database.countNewsletterById(Integer.parseInt(newsletterId
 							.getString("id"))) != 0) {
-						database.deleteNewsletter(Integer.parseInt(postId
+						database.deleteNewsletter(Integer.parseInt(newsletterId
 								.getString("id")));
 					}
 				}
@@ -412,14 +411,14 @@ public class UpdateService extends Service {
 			CuckooDatabaseHelper database = new CuckooDatabaseHelper(
 					getApplicationContext());
 
-			JSONObject cPosts = (JSONObject) unPublished.get("cats");
-			JSONArray ids = cPosts.getJSONArray("ids");
+			JSONObject cats = (JSONObject) unPublished.get("cats");
+			JSONArray ids = cats.getJSONArray("ids");
 			if (ids.length() > 0) {
 				for (int i = 0; i < ids.length(); i++) {
-					JSONObject postId = ids.getJSONObject(i);
-					database.deleteContentsByCatId(Integer.parseInt(postId
+					JSONObject catId = ids.getJSONObject(i);
+					database.deleteContentsByCatId(Integer.parseInt(catId
 							.getString("id")));
-					database.deleteCategory(Integer.parseInt(postId
+					database.deleteCategory(Integer.parseInt(catId
 							.getString("id")));
 				}
 			}
@@ -428,8 +427,8 @@ public class UpdateService extends Service {
 		private void deletePosts(JSONObject unPublished) throws JSONException {
 			CuckooDatabaseHelper database = new CuckooDatabaseHelper(
 					getApplicationContext());
-			JSONObject uPosts = (JSONObject) unPublished.get("posts");
-			JSONArray ids = uPosts.getJSONArray("ids");
+			JSONObject posts = (JSONObject) unPublished.get("posts");
+			JSONArray ids = posts.getJSONArray("ids");
 			if (ids.length() > 0) {
 				for (int i = 0; i < ids.length(); i++) {
 					JSONObject postId = ids.getJSONObject(i);
@@ -451,18 +450,18 @@ public class UpdateService extends Service {
 			CuckooDatabaseHelper database = new CuckooDatabaseHelper(
 					getApplicationContext());
 
-			JSONObject nPages = (JSONObject) published.get("notifications");
-			JSONArray ids = nPages.getJSONArray("ids");
+			JSONObject notifications = (JSONObject) published.get("notifications");
+			JSONArray ids = notifications.getJSONArray("ids");
 			if (ids.length() > 0) {
 				for (int i = 0; i < ids.length(); i++) {
-					JSONObject postId = ids.getJSONObject(i);
-					int id = Integer.parseInt(postId.getString("id"));
-					String publishUp = postId.getString("publish_up");
-					NewsItem page = new NewsItem(id, "", "", publishUp, "");
+					JSONObject newsletterId = ids.getJSONObject(i);
+					int id = Integer.parseInt(newsletterId.getString("id"));
+					String publishUp = newsletterId.getString("publish_up");
+					NewsItem newsletter = new NewsItem(id, "", "", publishUp, "");
 					if ((database.countNewsletterById(id)) == 0)
-						database.insertNewsletter(page);
+						database.insertNewsletter(newsletter);
 					else
-						database.updateNewsletter(page);
+						database.updateNewsletter(newsletter);
 				}
 				Intent i = new Intent(context, ImportNewsLettersService.class);
 				startService(i);
@@ -479,14 +478,14 @@ public class UpdateService extends Service {
 			CuckooDatabaseHelper database = new CuckooDatabaseHelper(
 					getApplicationContext());
 
-			JSONObject nPages = (JSONObject) published.get("pages");
-			JSONArray ids = nPages.getJSONArray("ids");
+			JSONObject pages = (JSONObject) published.get("pages");
+			JSONArray ids = pages.getJSONArray("ids");
 			if (ids.length() > 0 && (lastUpdate != 1
 					|| ids.length() != database.countContents())) {
 				for (int i = 0; i < ids.length(); i++) {
-					JSONObject postId = ids.getJSONObject(i);
-					int id = Integer.parseInt(postId.getString("id"));
-					String publishUp = postId.getString("publish_up");
+					JSONObject pageId = ids.getJSONObject(i);
+					int id = Integer.parseInt(pageId.getString("id"));
+					String publishUp = pageId.getString("publish_up");
 					Notice page = new Notice(id, "", "", publishUp, "");
 					if ((database.countPageById(id)) == 0)
 						database.insertPage(page);
@@ -505,8 +504,8 @@ public class UpdateService extends Service {
 		 */
 		private void savePosts(JSONObject published) throws JSONException {
 
-			JSONObject pPosts = (JSONObject) published.get("posts");
-			JSONArray ids = pPosts.getJSONArray("ids");
+			JSONObject posts = (JSONObject) published.get("posts");
+			JSONArray ids = posts.getJSONArray("ids");
 			if (ids.length() > 0) {
 				for (int i = 0; i < ids.length(); i++) {
 					JSONObject postId = ids.getJSONObject(i);
@@ -531,12 +530,12 @@ public class UpdateService extends Service {
 		 */
 		private void saveCategories(JSONObject published) throws JSONException {
 
-			JSONObject pPosts = (JSONObject) published.get("cats");
-			JSONArray ids = pPosts.getJSONArray("ids");
+			JSONObject cats = (JSONObject) published.get("cats");
+			JSONArray ids = cats.getJSONArray("ids");
 			if (ids.length() > 0) {
 				for (int i = 0; i < ids.length(); i++) {
-					JSONObject postId = ids.getJSONObject(i);
-					int id = Integer.parseInt(postId.getString("id"));
+					JSONObject catId = ids.getJSONObject(i);
+					int id = Integer.parseInt(catId.getString("id"));
 					Category cat = new Category(id, "", 0, "");
 					if ((database.countCategoryById(id)) == 0)
 						database.insertCategory(cat);
