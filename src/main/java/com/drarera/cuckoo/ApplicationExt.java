@@ -20,7 +20,7 @@ public class ApplicationExt extends Application {
     public void onCreate() {
         super.onCreate();
         // Before the downloader below, which puts its disk cache in getCacheDir().
-        prepareInternalfolder();
+        prepareCacheFolder();
         Picasso.Builder builder = new Picasso.Builder(this);
         // The second argument caps the disk cache at Integer.MAX_VALUE bytes, about 2 GiB.
         builder.downloader(new OkHttpDownloader(this, Integer.MAX_VALUE));
@@ -36,7 +36,7 @@ public class ApplicationExt extends Application {
      * The path is <external>/Android/data/<package>/cache. cacheDir stays null if storage is not
      * mounted or mkdirs fails.
      */
-    private void prepareInternalfolder() {
+    private void prepareCacheFolder() {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             File extDir = Environment.getExternalStorageDirectory();

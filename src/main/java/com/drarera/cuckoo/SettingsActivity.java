@@ -162,7 +162,6 @@ public class SettingsActivity extends PreferenceActivity {
             addPreferencesFromResource(R.xml.pref_general);
             addPreferencesFromResource(R.xml.pref_notification);
             addPreferencesFromResource(R.xml.pref_font);
-            PreferenceCategory catNoti = new PreferenceCategory(this);
             PreferenceCategory catTheme = new PreferenceCategory(this);
             catTheme.setTitle(R.string.pref_header_change_theme);
             // addPreferencesFromResource appends, so the data-sync entries added next fall under
@@ -213,7 +212,7 @@ public class SettingsActivity extends PreferenceActivity {
 
             // With no network nothing is cleared. Otherwise the database tables and the whole
             // "config" file are wiped, then the main activity is reopened.
-            Preference clearCache = (Preference) findPreference(getString(R.string.clear_cache));
+            Preference clearCache = findPreference(getString(R.string.clear_cache));
             clearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -238,7 +237,7 @@ public class SettingsActivity extends PreferenceActivity {
             });
 
             // Starts UpdateService with "report" set to true, only when a network is available.
-            Preference syncData = (Preference) findPreference(getString(R.string.sync_data));
+            Preference syncData = findPreference(getString(R.string.sync_data));
             syncData.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

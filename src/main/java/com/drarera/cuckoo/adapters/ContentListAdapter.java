@@ -44,7 +44,7 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
     int layoutResource;
     List<Content> contents = null;
     SharedHelper sharedHelper;
-    NetworkChecker displayHelper;
+    NetworkChecker networkChecker;
     CuckooDatabaseHelper categoryStore;
     /**
      * Passed to every ScaleTransformation request. Both constructors overwrite the default.
@@ -57,7 +57,7 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
         this.layoutResource = layoutResource;
         this.contents = contents;
         sharedHelper = new SharedHelper();
-        displayHelper = new NetworkChecker();
+        networkChecker = new NetworkChecker();
         categoryStore = new CuckooDatabaseHelper(context);
         this.tintImages = tintImages;
     }
@@ -71,7 +71,7 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
         this.context = context;
         this.layoutResource = layoutResource;
         sharedHelper = new SharedHelper();
-        displayHelper = new NetworkChecker();
+        networkChecker = new NetworkChecker();
         categoryStore = new CuckooDatabaseHelper(context);
         this.tintImages = tintImages;
     }
@@ -143,7 +143,6 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
         // Null when the inflated layout has no such view, so those layouts skip the tint.
         if(holder.dateSection!=null) {
             if (pref.getInt("THEME_TYPE", 3) == 1) {
-                new ColorUtils();
                 // The fallback is "#" plus the resource color in hex. An opaque color gives eight
                 // digits such as "#ff3f51b5", which parseColor reads as ARGB.
                 holder.dateSection.setBackgroundColor(ColorUtils.brighten(Color.parseColor(pref.getString("action_bar", "#" + Integer.toHexString(context.getResources().getColor(R.color.action_bar_color)))), 1.0));
@@ -162,11 +161,11 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
                     holder.intro.setVisibility(View.VISIBLE);
                     try {
                         Document document = Jsoup.parse(contentObject.getIntroText() != null ? contentObject.getIntroText() : contentObject.getFullText());
-                        org.jsoup.examples.HtmlToPlainText htmlToPlainText = new HtmlToPlainText();
+                        HtmlToPlainText htmlToPlainText = new HtmlToPlainText();
                         // Line breaks are removed so the intro reads as one continuous run of
                         // text.
-                        String main = htmlToPlainText.getPlainText(document.body()).replace("\n", "").replace("\r", "");
-                        holder.intro.setText(main + "");
+                        String plainText = htmlToPlainText.getPlainText(document.body()).replace("\n", "").replace("\r", "");
+                        holder.intro.setText(plainText);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -267,14 +266,14 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
      * Hours run 0 to 23, and neither hours nor minutes are zero-padded.
      */
     public String[] parseTimestamp(String timestamp) {
-        long dv = 0;
+        long millis = 0;
         try {
-            dv = Long.parseLong(timestamp);
+            millis = Long.parseLong(timestamp);
         } catch (Exception ignored) {
         }
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(dv);
+        calendar.setTimeInMillis(millis);
 
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1; // Month are count from 0 to 11

@@ -105,14 +105,14 @@ public class NewsListAdapter extends ArrayAdapter<NewsItem> {
      * Unparseable input yields time 0. The result is {date text, hour 0 to 23, minute 0 to 59}.
      */
     public String[] parseTimestamp(String timestamp) {
-        long dv = 0;
+        long millis = 0;
         try {
-            dv = Long.parseLong(timestamp);
+            millis = Long.parseLong(timestamp);
         } catch (Exception ignored) {
         }
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(dv);
+        calendar.setTimeInMillis(millis);
 
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1; // Month are count from 0 to 11

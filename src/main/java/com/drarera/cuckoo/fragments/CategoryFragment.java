@@ -80,11 +80,11 @@ public class CategoryFragment extends Fragment {
                     String tag = this.getClass().getName();
                     Bundle arguments = new Bundle();
                     arguments.putString("ContentId", ((Content)parent.getAdapter().getItem(position)).getId()+"");
-                    PostFragment someFragment = new PostFragment();
-                    someFragment.setArguments(arguments);
+                    PostFragment postFragment = new PostFragment();
+                    postFragment.setArguments(arguments);
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-                            .add(R.id.content_frame, someFragment)
+                            .add(R.id.content_frame, postFragment)
                             .addToBackStack(tag)
                             .commit();
                 }

@@ -123,7 +123,6 @@ public class HomeFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
                 Log.d("HomeFragment", "" + position);
-                getClass().getName();
                 Bundle itemBundle = new Bundle();
                 int itemId = ((Content) adapter.getAdapter().getItem(position)).getId();
                 itemBundle.putString("ContentId", "" + itemId);
@@ -211,8 +210,7 @@ public class HomeFragment extends Fragment {
         // Remove all views before re-inflating
         containerLayout.removeAllViewsInLayout();
 
-        ViewGroup fragmentContainer = containerLayout;
-        View childView = inflater.inflate(R.layout.home_fragment, fragmentContainer);
+        View childView = inflater.inflate(R.layout.home_fragment, containerLayout);
         initViews(childView);
     }
 
@@ -331,12 +329,12 @@ public class HomeFragment extends Fragment {
             Log.d("HomeFragment", shareableItem.getTitle() + shareableItem.getPermalink());
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareableItem.getTitle() + " " + shareableItem.getPermalink().toString());
+            intent.putExtra(Intent.EXTRA_TEXT, shareableItem.getTitle() + " " + shareableItem.getPermalink());
             getActivity().startActivity(Intent.createChooser(intent, "Share in"));
 
         } else if (item.getTitle().equals(getString(R.string.view_on_site))) {
-            Content allowedOnWardItem = contentStore.getContent(item.getItemId());
-            openPermalink(allowedOnWardItem.getPermalink());
+            Content viewedItem = contentStore.getContent(item.getItemId());
+            openPermalink(viewedItem.getPermalink());
 
         }
         return true;

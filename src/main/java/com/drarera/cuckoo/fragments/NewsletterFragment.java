@@ -152,7 +152,7 @@ public class NewsletterFragment extends Fragment {
             String[] dateTimeArray = formatDate(newsItem.getDate() + "000");
             String date = dateTimeArray[0];
             String hour = dateTimeArray[1];
-            String mintue = dateTimeArray[2];
+            String minute = dateTimeArray[2];
 
 
             String htmlString =
@@ -215,7 +215,7 @@ public class NewsletterFragment extends Fragment {
                     downloadRequest.allowScanningByMediaScanner();
                     downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                    DownloadManager dm = (DownloadManager) getActivity().getSystemService(getActivity().DOWNLOAD_SERVICE);
+                    DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                     dm.enqueue(downloadRequest);
 
                 }
@@ -237,12 +237,12 @@ public class NewsletterFragment extends Fragment {
         int month = cal.get(Calendar.MONTH) + 1;
         int day = cal.get(Calendar.DAY_OF_MONTH);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
-        int mint = cal.get(Calendar.MINUTE);
+        int minute = cal.get(Calendar.MINUTE);
         DateFormatter shamsiDate;
         Log.d("year , month , day", "" + year + month + day);
         shamsiDate = new DateFormatter(year, month, day);
 
-        String[] dateTimeArray = {shamsiDate.convert().toString(), String.valueOf(hour), String.valueOf(mint)};
+        String[] dateTimeArray = {shamsiDate.convert().toString(), String.valueOf(hour), String.valueOf(minute)};
 
         return dateTimeArray;
     }

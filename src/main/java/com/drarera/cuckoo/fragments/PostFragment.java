@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class PostFragment extends android.support.v4.app.Fragment {
+public class PostFragment extends Fragment {
     private WebView webView;
     private int fontSize;
 
@@ -162,7 +162,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
                         database.updateContent(contentItem);
                         break;
                     case R.id.options_menu_share:
-                        Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         Log.d("PostFragment", "context menu item: " + contentItem.getId());
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(contentItem.getTitle() + " <br>" + contentItem.getFullText()).toString());
@@ -174,11 +174,11 @@ public class PostFragment extends android.support.v4.app.Fragment {
                         break;
                     case R.id.options_cat_view:
                         Bundle args = new Bundle();
-                        Fragment post = new CategoryFragment();
+                        Fragment categoryFragment = new CategoryFragment();
                         String tag = getClass().getName();
                         args.putString("catId", "" + contentItem.getCategoryId());
-                        post.setArguments(args);
-                        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.content_frame, post).addToBackStack(tag).commit();
+                        categoryFragment.setArguments(args);
+                        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.content_frame, categoryFragment).addToBackStack(tag).commit();
                         break;
                     case R.id.options_go_back:
                         getActivity().getSupportFragmentManager().popBackStackImmediate();
@@ -270,7 +270,7 @@ public class PostFragment extends android.support.v4.app.Fragment {
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
-                    DownloadManager dm = (DownloadManager) getActivity().getSystemService(getActivity().DOWNLOAD_SERVICE);
+                    DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                     dm.enqueue(request);
                 }
             });
@@ -308,14 +308,14 @@ public class PostFragment extends android.support.v4.app.Fragment {
         return contentBody;
     }
 
-    public String replaceLinks(String contentBody, String regex1, String regex2) {
-        Pattern p = Pattern.compile(regex1);
+    public String replaceLinks(String contentBody, String tagRegex, String nameRegex) {
+        Pattern p = Pattern.compile(tagRegex);
         Matcher m = p.matcher(contentBody);// get a matcher object
         StringBuffer sb = new StringBuffer();
         String linkName = "link";
         while (m.find()) {
             Log.d("PostFragment", "matcher.group(0)" + m.group(0));
-            Pattern p1 = Pattern.compile(regex2);
+            Pattern p1 = Pattern.compile(nameRegex);
             Matcher m1 = p1.matcher(m.group(0));
             if (m1.find()) {
                 Log.d("PostFragment", "m.group(1)" + m1.group(1));
@@ -402,8 +402,8 @@ public class PostFragment extends android.support.v4.app.Fragment {
                 new NotificationCompat.Builder(getActivity()).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(getString(R.string.APPLICATION_NAME)).setNumber(1)
                         .setContentText(contentText);
         notificationBuilder.setContentIntent(contentIntent);
-        NotificationManager nm = (NotificationManager) getActivity().getSystemService(getActivity()
-                .NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) getActivity().getSystemService(
+                Context.NOTIFICATION_SERVICE);
         nm.notify(notificationId, notificationBuilder.build());
     }
 }
