@@ -275,7 +275,8 @@ public class ImportAllNewsLetters extends IntentService {
                     NewsItem newsLetter = new NewsItem(id, title, body, publishUp, "");
 
                     Log.d("ImportNewsLetters", id+" : "+title);
-                    // Only ids new to the database are counted; duplicates are skipped, not updated.
+                    // Only ids new to the database are counted; duplicates are skipped, not
+                    // updated.
                     if (mydb.countNewsletterById(id) == 0) {
                         mydb.insertNewsletter(newsLetter);
                         insertedCount++;

@@ -70,9 +70,7 @@ public class ImportNewsLettersService extends IntentService {
 
                 for (int k = 0; k < idList.size(); k++) {
                     String query="id="+idList.get(k);
-
-                        fetchNewsletter(newsletterUrl, query);
-
+                    fetchNewsletter(newsletterUrl, query);
                 }
             }
         }else
